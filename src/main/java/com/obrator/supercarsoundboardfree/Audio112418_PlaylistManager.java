@@ -1,0 +1,349 @@
+package com.obrator.supercarsoundboardfree;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. CANCEL is acted on
+ * in onStartCommand on the main thread, so it can reach work already running. Each status change
+ * is also stored in preferences for the static helpers.
+ */
+public class Audio112418_PlaylistManager extends IntentService {
+    /**
+     * Set only after a successful load or expand, and shared with the rest of the process through
+     * getPlaylist and setPlaylist.
+     */
+    private static Playlist currentPlaylist;
+    /**
+     * These fields are written from the main thread (onStartCommand, onDestroy) while
+     * onHandleIntent reads them on the worker thread.
+     */
+    private volatile Playlist.Store loader;
+    private volatile Playlist.Expander expander;
+    private volatile boolean cancelled;
+    private volatile Audio112418_PlaylistAdapter status = Audio112418_PlaylistAdapter.UNKNOWN;
+
+    public Audio112418_PlaylistManager() {
+        super("Audio112418_PlaylistManager");
+    }
+
+    static Playlist getPlaylist() {
+        return Audio112418_PlaylistManager.currentPlaylist;
+    }
+
+    /**
+     * Returns null unless the stored playlist is fresh. Example: with maxAgeMillis 86400000 and a
+     * save 25 hours old, age is 90000000 > 86400000, so the status is STALE. A maxAgeMillis of 0
+     * or less turns the age check off.
+     */
+    private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
+        Playlist playlist = null;
+        this.loader = new Playlist.Store();
+        if (this.loader != null) {
+            try {
+                // The time is taken before loading, so a slow load does not add to the measured
+                // age.
+                final long currentTimeMillis = System.currentTimeMillis();
+                this.loader.load(this, fileName);
+                // A cancelled or failed load sets no status here, so the caller's LOADING stays.
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    final long age = currentTimeMillis - this.loader.savedTimeMillis;
+                    // A stored playlist older than maxAgeMillis, or dated in the future, is stale
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
+                        this.setStatus(Audio112418_PlaylistAdapter.STALE);
+                    } else {
+                        playlist = this.loader.readPlaylist(this);
+                        this.setStatus(Audio112418_PlaylistAdapter.FRESH);
+                    }
+                }
+            } catch (FileNotFoundException e) {
+                this.setStatus(Audio112418_PlaylistAdapter.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                this.setStatus(Audio112418_PlaylistAdapter.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+
+    static void setPlaylist(final Playlist playlist) {
+        Audio112418_PlaylistManager.currentPlaylist = playlist;
+    }
+
+    /**
+     * A null playlist or a null or empty file name goes straight to ERROR_SAVING and an error
+     * broadcast, as does an IOException.
+     */
+    private void savePlaylist(final Playlist playlist, final String fileName) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
+            this.setStatus(Audio112418_PlaylistAdapter.SAVING);
+            // This replaces the loader. onDestroy leaves it running while status is SAVING, so a
+            // write in progress is not cut off.
+            this.loader = new Playlist.Store(playlist);
+            if (this.loader == null) {
+                return;
+            }
+            try {
+                this.loader.save(this, fileName);
+                this.setStatus(Audio112418_PlaylistAdapter.SAVED);
+                final Intent intent = new Intent();
+                intent.setAction("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILENAME", fileName);
+                this.sendBroadcast(intent);
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        this.setStatus(Audio112418_PlaylistAdapter.ERROR_SAVING);
+        this.broadcastError(fileName, (String)null);
+    }
+
+    /**
+     * commit() writes synchronously, so a status read straight afterwards from another component
+     * sees the new value.
+     */
+    private void setStatus(final Audio112418_PlaylistAdapter status) {
+        this.status = status;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("STATUS", status.name());
+                edit.commit();
+            }
+        }
+    }
+
+    private void broadcastError(final String s, final String s2) {
+        final Intent intent = new Intent();
+        intent.setAction("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.STATUS", this.status.name());
+        if (s != null) {
+            intent.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s2 != null) {
+            intent.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.PLAYLIST_ID", s2);
+        }
+        this.sendBroadcast(intent);
+    }
+
+    /**
+     * These read the last stored status, which stays in preferences after the service stops.
+     */
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return getStoredStatus(contextWrapper) == Audio112418_PlaylistAdapter.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+        final Audio112418_PlaylistAdapter storedStatus = getStoredStatus(contextWrapper);
+        return storedStatus == Audio112418_PlaylistAdapter.LOADING || storedStatus == Audio112418_PlaylistAdapter.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+        final Audio112418_PlaylistAdapter storedStatus = getStoredStatus(contextWrapper);
+        return storedStatus == Audio112418_PlaylistAdapter.SAVING || storedStatus == Audio112418_PlaylistAdapter.EXPANDING;
+    }
+
+    /**
+     * Returns UNKNOWN when no status is stored. setStatus writes only enum names, so valueOf gets
+     * a valid constant as long as nothing else writes this key.
+     */
+    private static Audio112418_PlaylistAdapter getStoredStatus(final ContextWrapper contextWrapper) {
+        Audio112418_PlaylistAdapter unknown = Audio112418_PlaylistAdapter.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager", 0);
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+            unknown = Audio112418_PlaylistAdapter.valueOf(sharedPreferences.getString("STATUS", Audio112418_PlaylistAdapter.UNKNOWN.name()));
+        }
+        return unknown;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.status != Audio112418_PlaylistAdapter.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+            this.loader.state = Playlist.Store.State.CANCELLED;
+        }
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            // The default maximum age is 86400000 ms, which is 24 hours.
+            if ("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager.action.LOAD".equals(action)) {
+                this.setStatus(Audio112418_PlaylistAdapter.LOADING);
+                final String stringExtra = intent.getStringExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILENAME");
+                final long maxAge = intent.getLongExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (stringExtra != null && !"".equals(stringExtra)) {
+                    final Playlist loaded = this.loadPlaylist(stringExtra, maxAge);
+                    // Cancellation is checked after loading. Any cancel flag gives
+                    // CANCELLED_LOADING, even if a playlist was read, and currentPlaylist is left
+                    // unchanged.
+                    if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
+                        if (loaded != null) {
+                            if (loaded != null) {
+                                final Intent result = new Intent();
+                                result.setAction("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                result.addCategory("android.intent.category.DEFAULT");
+                                Audio112418_PlaylistManager.currentPlaylist = loaded;
+                                result.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILENAME", stringExtra);
+                                this.sendBroadcast(result);
+                            }
+                        }
+                        else {
+                            // STATUS tells the receiver why nothing loaded: STALE, NOT_FOUND,
+                            // ERROR_LOADING, or LOADING after a failed read.
+                            final Intent result = new Intent();
+                            result.setAction("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            result.addCategory("android.intent.category.DEFAULT");
+                            result.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.STATUS", this.status.name());
+                            result.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILENAME", stringExtra);
+                            this.sendBroadcast(result);
+                        }
+                    }
+                    else {
+                        this.setStatus(Audio112418_PlaylistAdapter.CANCELLED_LOADING);
+                        this.broadcastError(stringExtra, (String)null);
+                    }
+                }
+                else {
+                    // A missing or empty file name is reported as a load error.
+                    this.setStatus(Audio112418_PlaylistAdapter.ERROR_LOADING);
+                    this.broadcastError(stringExtra, (String)null);
+                }
+            }
+            else if ("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager.action.EXPAND".equals(action)) {
+                // Expansion starts from currentPlaylist. With no current playlist, the error
+                // broadcast carries no playlist id.
+                this.setStatus(Audio112418_PlaylistAdapter.EXPANDING);
+                final Playlist source = Audio112418_PlaylistManager.currentPlaylist;
+                if (source != null) {
+                    final String playlistId = source.id;
+                    // All four array ids must be supplied. 0 is not a valid resource id, and
+                    // getStringArray throws NotFoundException for it.
+                    final int filesResId = intent.getIntExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String stringExtra2 = intent.getStringExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding = false;
+                    // A null file name passes this check. savePlaylist then reports ERROR_SAVING.
+                    if (!"".equals(stringExtra2)
+                            && intent.getBooleanExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                        saveAfterExpanding = true;
+                    }
+                    Playlist expanded;
+                    if (this.cancelled) {
+                        this.setStatus(Audio112418_PlaylistAdapter.CANCELLED_EXPANDING);
+                        this.broadcastError((String)null, source.id);
+                        expanded = null;
+                    }
+                    else if (source != null) {
+                        final Resources resources = this.getResources();
+                        if (resources != null) {
+                            this.expander = new Playlist.Expander(source.id, source.title);
+                            if (this.expander != null) {
+                                final String[] stringArray = resources.getStringArray(filesResId);
+                                final String[] stringArray2 = resources.getStringArray(titlesResId);
+                                final String[] stringArray3 = resources.getStringArray(descriptionsResId);
+                                final String[] stringArray4 = resources.getStringArray(trackTypesResId);
+                                // Creator, info, annotation and image are copied so the expanded
+                                // playlist keeps the source's metadata.
+                                final Playlist.Expander expander = this.expander;
+                                expander.creator = source.creator;
+                                expander.info = source.info;
+                                expander.annotation = source.annotation;
+                                expander.image = source.image;
+                                expanded = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            }
+                            else {
+                                expanded = null;
+                            }
+                        }
+                        else {
+                            expanded = null;
+                        }
+                    }
+                    else {
+                        expanded = null;
+                    }
+                    // Cancellation is checked after expanding, so a cancelled expansion never
+                    // replaces currentPlaylist.
+                    if (this.expander != null && this.expander.isCancelled()) {
+                        this.setStatus(Audio112418_PlaylistAdapter.CANCELLED_EXPANDING);
+                        this.broadcastError((String)null, playlistId);
+                    }
+                    else if (expanded != null) {
+                        this.setStatus(Audio112418_PlaylistAdapter.EXPANDED);
+                        if (expanded != null) {
+                            final Intent result = new Intent();
+                            result.setAction("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            result.addCategory("android.intent.category.DEFAULT");
+                            Audio112418_PlaylistManager.currentPlaylist = expanded;
+                            result.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            this.sendBroadcast(result);
+                        }
+                        // Saving runs on the same worker thread after the EXPANDED broadcast. Its
+                        // status then overwrites EXPANDED.
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(expanded, stringExtra2);
+                        }
+                    }
+                    else {
+                        this.setStatus(Audio112418_PlaylistAdapter.ERROR_EXPANDING);
+                        this.broadcastError((String)null, playlistId);
+                    }
+                }
+                else {
+                    this.setStatus(Audio112418_PlaylistAdapter.ERROR_EXPANDING);
+                    this.broadcastError((String)null, (String)null);
+                }
+            }
+            else if ("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager.action.SAVE".equals(action)) {
+                // A null currentPlaylist ends in ERROR_SAVING inside savePlaylist.
+                this.setStatus(Audio112418_PlaylistAdapter.SAVING);
+                this.savePlaylist(Audio112418_PlaylistManager.currentPlaylist, intent.getStringExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILENAME"));
+            }
+            else {
+                "com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager.action.CANCEL".equals(action);
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        // CANCEL is handled here before it is queued, so it can flag work already running. The
+        // cancelled flag stays set for this service instance, so later LOAD or EXPAND intents in
+        // the same instance report a cancellation. onHandleIntent takes no action on CANCEL.
+        if (intent != null && "com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.loader != null) {
+                this.loader.state = Playlist.Store.State.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            // stopSelf() without a start id stops the service even while other intents are queued.
+            // onDestroy then cancels any remaining work unless it is saving.
+            this.stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+}
