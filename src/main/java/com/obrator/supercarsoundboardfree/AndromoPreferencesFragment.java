@@ -1,5 +1,6 @@
 package com.obrator.supercarsoundboardfree;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
@@ -8,6 +9,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      * The body is empty, so calling this has no effect in this fragment.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }

@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         // get custom params
-        TypedArray a = context.obtainStyledAttributes(attrs, CustomAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit mask: 1 adjusts the width, 2 adjusts the height, and 3 adjusts
         // both.
         adjustWidth = ((a.getInt(0, 0) & 1) == 1);

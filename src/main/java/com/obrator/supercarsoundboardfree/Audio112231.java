@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -251,8 +253,8 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
 
                         String key = item.uri;
                         boolean sameAsPlayingTrack = item.isSameTrack(playingTrack);
-                        if (activity.cacheService.contains(key)) {
-                            CacheItem cacheItem = activity.cacheService.get(key);
+                        if (activity.cacheService.hasItem(key)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                             boolean fileExists = false;
                             if (cacheItem.downloaded) {
                                 // Clear the downloaded flag when the cached file is gone
@@ -320,8 +322,8 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
 
                         String key = item.uri;
                         boolean fileExists = false;
-                        if (activity.cacheService.contains(key)) {
-                            CacheItem cacheItem = activity.cacheService.get(key);
+                        if (activity.cacheService.hasItem(key)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                             if (cacheItem.downloaded) {
                                 fileExists = deletingOldFiles;
                                 if (fileExists && activity.cacheService != null && key != null && key.length() > 0) {
@@ -583,7 +585,7 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
         return eventName;
     }
 
-    private void showTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    void showTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
         final AudioItem item_ = item;
         final ShoutcastMetadata metadata_ = metadata;
 
@@ -659,12 +661,12 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -757,10 +759,10 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Receives Shoutcast metadata for a live stream. A null item means the lookup failed, and an
+     * Receives Shoutcast metadata for a live stream. Null metadata means the lookup failed, and an
      * error toast is posted instead.
      */
-    class AudioTrackCallback implements AudioInfoLoadedCallback {
+    class AudioTrackCallback implements TrackInfoCallback {
         AudioItem requestedItem;
         Audio112231 activity;
 
@@ -770,10 +772,10 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onAudioInfoLoaded(AudioItem item, ShoutcastMetadata metadata) {
+        public void onTrackInfoResponse(ShoutcastMetadata metadata) {
             if (handler != null) {
-                if (item != null) {
-                    showTrackInfo(item, metadata);
+                if (metadata != null) {
+                    showTrackInfo(requestedItem, metadata);
                 } else {
                     handler.post(new AudioTrackSelectedRunnable(activity, requestedItem));
                 }
@@ -782,7 +784,7 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Receives file track info. A null item means the lookup failed, and an error toast is posted
+     * Receives file track info. Null metadata means the lookup failed, and an error toast is posted
      * instead.
      */
     class TrackInfoLoadedCallback implements TrackInfoCallback {
@@ -795,10 +797,10 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoLoaded(AudioItem item) {
+        public void onTrackInfoResponse(ShoutcastMetadata metadata) {
             if (handler != null) {
-                if (item != null) {
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                if (metadata != null) {
+                    showTrackInfo(requestedItem, ShoutcastMetadata.empty());
                 } else {
                     handler.post(new AudioTrackSelectedRunnable(activity, requestedItem));
                 }
@@ -1074,7 +1076,7 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // While the playlist manager is busy no second load is started. Its result arrives through
         // the receiver registered in onStart.
-        if (!Audio112231_PlaylistManager.isBusy(this)) {
+        if (!Audio112231_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio112231_track_types, R.array.Audio112231_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1307,9 +1309,9 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
         hideRefreshAction();
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -1514,23 +1516,23 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -1760,8 +1762,8 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfoItem = item;
 
                             AudioTrackCallback callback = new AudioTrackCallback(this, item);
-                            ShoutcastMetadataTask task =
-                                    new ShoutcastMetadataTask(callback);
+                            RemoteTrackInfoTask task =
+                                    new RemoteTrackInfoTask(callback);
 
                             trackInfoTask = task;
 
@@ -2063,11 +2065,11 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
                             audioService.setRestoring(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             progressChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             progressChanged = true;
                         } else {
                             progressChanged = false;
@@ -2090,7 +2092,7 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             if (cacheService != null) {
                                 // If the service is already bound, just call it directly
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 // Otherwise start the service with a delete request
                                 Intent intent = new Intent(
@@ -2784,7 +2786,7 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
      * Shows the playlist in the list, creating the adapter on first use and handing the new
      * playlist over afterwards. It then scrolls back to the row saved by savePlaybackState.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 AudioListAdapter adapter = new AudioListAdapter(
@@ -2822,7 +2824,7 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.ShuffleMode loadShuffleMode() {
+    Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
@@ -2975,7 +2977,7 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;

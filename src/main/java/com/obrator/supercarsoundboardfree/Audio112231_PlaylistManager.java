@@ -189,7 +189,7 @@ public class Audio112231_PlaylistManager extends IntentService {
                                 builder.kind = playlistGeneric.kind;
                                 builder.owner = playlistGeneric.owner;
                                 builder.source = playlistGeneric.source;
-                                playlist = builder.build(files, titles, descriptions, types).create();
+                                playlist = builder.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }

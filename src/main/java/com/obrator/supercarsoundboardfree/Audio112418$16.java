@@ -4,7 +4,7 @@ package com.obrator.supercarsoundboardfree;
  * Bound to one AudioItem. Metadata goes to the owner's track-info display. Only error codes -3 and
  * -1 keep the HTML; all other codes are dropped.
  */
-final class Audio112418$16 implements RemoteTrackInfoTask.Listener {
+final class Audio112418$16 implements RemoteTrackInfoTask.Callback {
     final Audio112418 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio112418$16 implements RemoteTrackInfoTask.Listener {
     }
 
     @Override
-    public final void onMetadata(final ShoutcastMetadata shoutcastMetadata) {
+    public final void onMetadataLoaded(final ShoutcastMetadata shoutcastMetadata) {
         this.owner.showTrackInfo(this.item, shoutcastMetadata);
     }
 

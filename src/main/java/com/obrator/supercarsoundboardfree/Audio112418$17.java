@@ -1,6 +1,6 @@
 package com.obrator.supercarsoundboardfree;
 
-final class Audio112418$17 implements TrackInfoListener {
+final class Audio112418$17 implements AudioInfoListener {
     final Audio112418 owner;
     final AudioItem item;
 
@@ -10,11 +10,11 @@ final class Audio112418$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onResult(final TrackInfo trackInfo) {
+    public final void onInfoLoaded(final TrackInfo trackInfo) {
         // Dialog 3 and the timer are cleared before dialog 2 opens, so they do not outlast the
         // result.
         this.owner.removeDialog(3);
-        this.owner.removeTimer();
+        this.owner.hideRefreshAction();
         this.owner.trackInfoTitle = this.item.title;
         // A null result still opens dialog 2, with artist, album and year blanked so values from
         // an earlier item never show.
@@ -29,9 +29,9 @@ final class Audio112418$17 implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfoLayout();
+        this.owner.refreshList();
         this.owner.showingTrackInfo = true;
-        this.owner.saveHighlightedItemPosition();
+        this.owner.getShuffleMode();
         this.owner.showDialog(2);
     }
 }

@@ -16,16 +16,15 @@ final class Audio112418$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.removeTimer();
-        // The highlighted position is saved before the layout refresh and dialog 2.
-        this.owner.saveHighlightedItemPosition();
+        this.owner.hideRefreshAction();
+        this.owner.getShuffleMode();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfoLayout();
+        this.owner.refreshList();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -224,7 +226,7 @@ public class Audio112418
     * Custom listener methods
     ***************************************************************/
     @Override
-    public void onTrackClick(int index) {
+    public void onTrackSelected(int index) {
         // Negative indices are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -235,9 +237,9 @@ public class Audio112418
     }
 
     @Override
-    public void populateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 // Track info is offered only for an index that resolves to an item. The header
                 // falls back to the generic title otherwise.
@@ -288,7 +290,7 @@ public class Audio112418
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -358,7 +360,7 @@ public class Audio112418
 
         // -1 means the theme has not been loaded yet for this instance.
         if (themeIndex == -1) {
-            themeIndex = ThemeStore.load(this);
+            themeIndex = SignatureUtil.getSignatureResId(this);
         }
 
         // Check if track info dialog being displayed
@@ -409,7 +411,7 @@ public class Audio112418
             int filesResId = R.array.Audio112418_track_files;
 
             // Check whether the playlist resources need expanding
-            playlistExpandable = Playlist.hasResources(this, typesResId, filesResId);
+            playlistExpandable = Playlist.isExpandable(this, typesResId, filesResId);
 
             // If playlist is expandable
             if (playlistExpandable) {
@@ -437,20 +439,20 @@ public class Audio112418
             }
             // If not expanding, set playlist property from resources
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 // Initialize with common properties
-                builder.path = playlistPath;
+                builder.assetFolder = playlistPath;
 
                 // Set resource data
-                builder = builder.withResources(this, filesResId, R.array.Audio112418_track_titles,
+                builder = builder.addTracks(this, filesResId, R.array.Audio112418_track_titles,
                     R.array.Audio112418_track_descriptions, typesResId);
 
                 // Set modes, source and tag, then build playlist
-                builder.source = Playlist.ResourceType.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.tag = this.getClass().getName();
+                builder.activityClassName = this.getClass().getName();
                 playlist = builder.build();
 
                 // Reload playlist data
@@ -462,7 +464,7 @@ public class Audio112418
             // On a fresh start while the manager is busy, expandability is worked out again from
             // resources. After recreation the restored flags are kept instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this, R.array.Audio112418_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio112418_track_types,
                     R.array.Audio112418_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -644,7 +646,7 @@ public class Audio112418
 
         if (playlistExpandable) {
             // Need to resume ad
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -841,10 +843,10 @@ public class Audio112418
                 String shareText = "";
 
                 // The share text falls back in three steps: the service's current title and uri,
-                // then the playlist's current item, then the theme name.
+                // then the playlist's current item, then the signature.
                 if (audioService != null && audioService.hasTrack()) {
                     // Add track title
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track string is never shared as a title.
                     if ((title != null) && (title.length() > 0) &&
                         !title.equals(getString(R.string.no_track))) {
@@ -853,7 +855,7 @@ public class Audio112418
 
                     // Add URL
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasUri()) {
+                    if ((item1 != null) && item1.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -866,7 +868,7 @@ public class Audio112418
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeStore.themeName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, SignatureUtil.getSignature(this, themeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -915,7 +917,7 @@ public class Audio112418
 
             case (R.id.stop):
                 if (audioService != null) {
-                    Intent playIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 }
                 break;
@@ -947,22 +949,22 @@ public class Audio112418
                 // onPrepareDialog fills whichever view is current. The click and cancel listeners
                 // both clear showingTrackInfo, so onSaveInstanceState stops recording the dialog
                 // as open.
-                result = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case (DIALOG_GET_TRACK_INFO):
@@ -1178,7 +1180,7 @@ public class Audio112418
             // removed.
             if (item != null) {
                 // If audio item is live
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live item whose uri equals lastBadHtml skips the remote fetch and shows
                     // the dialog with empty metadata. A null uri also takes that path.
                     if (isNewHtml(item.uri)) {
@@ -1216,7 +1218,7 @@ public class Audio112418
                     };
 
                     // If local file
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetTrackInfoTask trackInfoTask = new AssetTrackInfoTask(callback);
                         Audio112418.this.trackInfoTask = trackInfoTask;
 
@@ -1226,7 +1228,7 @@ public class Audio112418
                             // A non-empty playlist folder is prefixed to the asset name. For
                             // example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3". A null
                             // or empty folder leaves the uri unchanged.
-                            String folder = playlist.folder;
+                            String folder = playlist.assetFolder;
                             AssetFileDescriptor afd;
 
                             if ((folder != null) && !"".equals(folder)) {
@@ -1340,13 +1342,13 @@ public class Audio112418
                         if (playlist != null) {
                             // The playlist index comes from the context menu item id. An index
                             // with no item gives an error toast and nothing is shared.
-                            AudioItem item1 = playlist.itemAt(cmItem);
+                            AudioItem item1 = playlist.getItem(cmItem);
 
                             if (item1 != null) {
                                 String shareText = describeItem(item1);
 
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ThemeStore.themeName(this, themeIndex));
+                                    shareText = getString(R.string.listening_to, SignatureUtil.getSignature(this, themeIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1368,10 +1370,10 @@ public class Audio112418
 
                 case CM_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(cmItem);
+                        AudioItem item1 = playlist.getItem(cmItem);
 
                         if (item1 != null) {
-                            item1.stream.isLive();
+                            item1.type.isLiveStream();
 
                             // So dialog knows what track to use
                             gettingTrackInfo = item1;
@@ -1382,11 +1384,11 @@ public class Audio112418
 
                 case CM_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(cmItem);
+                        AudioItem item1 = playlist.getItem(cmItem);
 
                         // Only cacheable items that are not live streams are downloaded. The
                         // AUTOPLAY extra matches the third argument of the direct download call.
-                        if ((item1 != null) && item1.isCacheable() && !item1.stream.isLive()) {
+                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri, false, true);
                             } else {
@@ -1404,9 +1406,9 @@ public class Audio112418
 
                 case CM_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(cmItem);
+                        AudioItem item1 = playlist.getItem(cmItem);
 
-                        if ((item1 != null) && item1.isCacheable() && !item1.stream.isLive()) {
+                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri, false, false);
                             } else {
@@ -1426,7 +1428,7 @@ public class Audio112418
                         if (audioCacheService != null) {
                             AudioItem item1;
 
-                            item1 = playlist.itemAt(cmItem);
+                            item1 = playlist.getItem(cmItem);
 
                             if (item1 != null) {
                                 audioCacheService.cancelDownload(item1.uri);
@@ -1453,12 +1455,12 @@ public class Audio112418
                     if (audioService != null) {
                         // Pause and stop act only when the service is on this playlist and the
                         // selected index is playable. Otherwise the menu choice does nothing.
-                        boolean isSameList = (playlist != null) && playlist.matches(audioService.getPlaylist());
-                        boolean isPlayable = isSameList && (playlist != null) && playlist.isPlayable(cmItem);
+                        boolean isSameList = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlayable = isSameList && (playlist != null) && playlist.isCurrentIndex(cmItem);
                         if (isPlayable) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
-                            Intent playIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            audioService.errorCount = 0;
+                            audioService.setRestoring(false);
+                            Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playIntent);
                         }
                     }
@@ -1466,12 +1468,12 @@ public class Audio112418
 
                 case CM_GROUP_CACHED_STOP_PLAYBACK:
                     if (audioService != null) {
-                        boolean isSameList = (playlist != null) && playlist.matches(audioService.getPlaylist());
-                        boolean isPlayable = isSameList && (playlist != null) && playlist.isPlayable(cmItem);
+                        boolean isSameList = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlayable = isSameList && (playlist != null) && playlist.isCurrentIndex(cmItem);
                         if (isPlayable) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
-                            Intent playIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            audioService.errorCount = 0;
+                            audioService.setRestoring(false);
+                            Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(playIntent);
                         }
                     }
@@ -1480,23 +1482,23 @@ public class Audio112418
                 case CM_GROUP_CACHED_RESTART_PLAYBACK:
                     if (audioService != null) {
                         // If the item being played is the same as the one selected
-                        boolean isSameList = (playlist != null) && playlist.matches(audioService.getPlaylist());
-                        boolean isPlayable = isSameList && (playlist != null) && playlist.isPlayable(cmItem);
+                        boolean isSameList = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlayable = isSameList && (playlist != null) && playlist.isCurrentIndex(cmItem);
                         // On this list the track is sought back to 0 and its cached progress is
                         // reset. On another list only the cached progress is reset, which needs a
                         // bound cache service. The rows are redrawn only if one of these happened.
                         boolean restarted = false;
                         if (isPlayable) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.errorCount = 0;
+                            audioService.setRestoring(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.uriAt(cmItem), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(cmItem), 0);
                             }
                             restarted = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.uriAt(cmItem), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(cmItem), 0);
                                 restarted = true;
                             }
                         }
@@ -1512,13 +1514,13 @@ public class Audio112418
 
                 case CM_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(cmItem);
+                        AudioItem item1 = playlist.getItem(cmItem);
 
                         if (item1 != null) {
                             if (audioCacheService != null) {
                                 // If the cache service is bound it is called directly. Otherwise
                                 // the same request is sent as a DELETE intent.
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.obrator.supercarsoundboardfree.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.obrator.supercarsoundboardfree.extra.FROM_URI", item1.uri);
@@ -1624,9 +1626,9 @@ public class Audio112418
                 // Play button tapped
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
 
-                    Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is sent.
                     playIntent.putExtra("com.obrator.supercarsoundboardfree.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.obrator.supercarsoundboardfree.extra.PLAYER_TYPE", 0);
@@ -1639,20 +1641,20 @@ public class Audio112418
             } else if (itemId == R.id.pause) {
                 // Pause
                 if (audioService != null) {
-                    Intent playIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 }
             } else if (itemId == R.id.stop) {
                 // Stop
                 if (audioService != null) {
-                    Intent playIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 }
             } else if (itemId == R.id.prev) {
                 // If playing
                 if (isPlaybackActive()) {
                     // Switch to previous track
-                    Intent playIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 }
                 // Not playing
@@ -1673,13 +1675,13 @@ public class Audio112418
                 // If playing
                 if (isPlaybackActive()) {
                     // Switch to next track
-                    Intent playIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 }
                 // Not playing
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1734,7 +1736,7 @@ public class Audio112418
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             // Toggle buttons
@@ -1742,7 +1744,7 @@ public class Audio112418
 
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1768,7 +1770,7 @@ public class Audio112418
                             // Show current time view
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1782,7 +1784,7 @@ public class Audio112418
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
 
@@ -1793,7 +1795,7 @@ public class Audio112418
                             // Show current time view
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1878,7 +1880,7 @@ public class Audio112418
                 // compares the service's playlist with the list this activity showed until now.
                 // The service is switched to the loaded list only if it had no playlist or was
                 // already on that old list.
-                updateAudio = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                updateAudio = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Both modes are read from preferences before the loaded playlist is adopted and
                 // are then written onto it. The user's stored shuffle and repeat choice therefore
                 // wins over whatever the saved JSON carried.
@@ -1903,17 +1905,17 @@ public class Audio112418
                     // playlist was replaced.
                     if (updateAudio) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     // Hook up the UI if we're already bound
                     bindSeekBar();
 
-                    // If paused, stop the blink timer
+                    // If paused, start the blink timer
                     if ((audioService != null) && isPlaybackActive() &&
                         (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                     getAutoStartFlag();
@@ -1929,7 +1931,7 @@ public class Audio112418
                 // This branch does not call savePlaylist, unlike the LOADED branch, because
                 // expandPlaylist already asks the manager to save after expanding
                 // (SAVE_AFTER_EXPANDING).
-                updateAudio = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                updateAudio = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio112418_PlaylistManager.getCurrentPlaylist();
@@ -1945,7 +1947,7 @@ public class Audio112418
 
                     if (updateAudio) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     getAutoStartFlag();
                 }
@@ -1989,7 +1991,7 @@ public class Audio112418
             // ends on pause or stop, or once onStop has nulled seekBar.
             if (audioService != null) {
                 if (seekBar != null) {
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     // A position of -1 shows "0:00" as the time text.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2014,7 +2016,7 @@ public class Audio112418
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Cache reference to service
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // (Re)bind the seek bar
@@ -2023,7 +2025,7 @@ public class Audio112418
             // Update blinker status
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -2038,13 +2040,13 @@ public class Audio112418
                 // If the service has one
                 if ((pl != null) && (pl.size() != 0)) {
                     // If it's the same as our playlist
-                    if (playlist.matches(pl)) {
+                    if (playlist.isSamePlaylist(pl)) {
                         // Use the service's playlist
                         playlist = pl;
                         // The service's playlist becomes the local one, so later local changes act
                         // on the same object.
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(getAutoStartFlag());
+                        audioService.errorCount = 0;
+                        audioService.setRestoring(getAutoStartFlag());
                         getAutoStartFlag();
 
                         // Show the service's playlist in the list
@@ -2056,8 +2058,8 @@ public class Audio112418
                 } else {
                     // An empty or missing service playlist is replaced by this one.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(getAutoStartFlag());
+                    audioService.errorCount = 0;
+                    audioService.setRestoring(getAutoStartFlag());
                 }
                 getAutoStartFlag();
 
@@ -2081,7 +2083,7 @@ public class Audio112418
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The default cache file is selected again on every connection.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Make sure default cache is selected
@@ -2104,7 +2106,7 @@ public class Audio112418
     ***************************************************************/
     // Auto play flag handed to the audio service with a playlist
     private static boolean getAutoStartFlag() {
-        // This always returns false, so every setAutoPlay call in this class passes false.
+        // This always returns false, so every setRestoring call in this class passes false.
         return false;
     }
 
@@ -2112,7 +2114,7 @@ public class Audio112418
         // If the menu does not exist yet, the request is stored in progressWhenReady, and
         // onCreateOptionsMenu shows the progress once the refresh item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressWhenReady = false;
         } else {
             // Revisit when toolbar initialized
@@ -2120,17 +2122,17 @@ public class Audio112418
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
             // progressWhenReady is cleared even without a menu item, so a later
             // onCreateOptionsMenu does not bring the progress back.
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
 
     // Track info task callback that fills the metadata into the dialog
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         // These are cleared at once, before the post, so an onSaveInstanceState that runs in
         // between no longer saves a fetch that has already finished.
         trackInfoTask = null;
@@ -2150,24 +2152,24 @@ public class Audio112418
                         String cr = System.getProperty("line.separator");
 
                         // Format the shoutcast info
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The item title is followed by two line separators and then the
                             // stream title. For example, "Radio" and "Song" give "Radio", a blank
                             // line, then "Song".
-                            trackInfoTitle = item.title + cr + cr + metadata.getTitle();
+                            trackInfoTitle = item.title + cr + cr + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Five lines are built, each ended by the platform line separator: online
-                        // or offline status, current listeners against the limit, peak listeners,
+                        // or offline status, current listeners against unique listeners, peak listeners,
                         // max listeners and bitrate.
-                        trackInfoShoutcast = ((metadata.online != 0) ?
+                        trackInfoShoutcast = ((metadata.serverStatus != 0) ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline)) + cr +
                             getString(R.string.metadata_current_listeners,
-                                metadata.listeners,
-                                metadata.listenerLimit
+                                metadata.currentListeners,
+                                metadata.uniqueListeners
                             ) + cr +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + cr +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + cr +
@@ -2203,7 +2205,7 @@ public class Audio112418
             DialogInterface.OnCancelListener cancelListener) {
         // Both buttons go to the same listener, and the callers tell them apart by the which
         // argument.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String message) {
@@ -2293,7 +2295,7 @@ public class Audio112418
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it does not contain this playlist.
                 // Without a local playlist it is always reshuffled.
-                if ((playlist != null) ? !servicePlaylist.contains(playlist) : true) {
+                if ((playlist != null) ? !servicePlaylist.hasSameTracks(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2411,7 +2413,7 @@ public class Audio112418
         return result;
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
+    Playlist.ShuffleMode getShuffleMode() {
         // Check saved preferences
         Playlist.ShuffleMode result = null;
         SharedPreferences prefs = getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
@@ -2508,7 +2510,7 @@ public class Audio112418
                 }
 
                 // Append URL if the item has one
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -2541,14 +2543,14 @@ public class Audio112418
         );
 
         // Hand the manager a playlist with the current settings
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This path must stay the same as playlistPath in onCreate, or resource and expanded
         // playlists will point at different asset folders.
-        builder.path = "Audio112418/playlist_564155_584538_112418";
-        builder.source = Playlist.ResourceType.AUTOMATIC;
+        builder.assetFolder = "Audio112418/playlist_564155_584538_112418";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.tag = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         // The manager's current playlist must be set before the service starts, because the
         // manager expands into that object. It also carries the shuffle and repeat modes in force
         // at this moment.
@@ -2598,7 +2600,7 @@ public class Audio112418
         startService(serviceIntent);
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (playlistView != null) {
             // The adapter is created once and only has its playlist swapped afterwards, so the
             // RecyclerView keeps the same adapter.
@@ -2627,8 +2629,8 @@ public class Audio112418
             // A pending autoplay starts track 0 only when the service has finished, or is paused
             // on another list. The flag is cleared either way.
             if (pendingAutoplay && (playlist != null) && (audioService != null)) {
-                boolean isSameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isFinished() || (audioService.isPaused() && !isSameList)) {
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(0);
                 }
 
@@ -2681,9 +2683,9 @@ public class Audio112418
             if (audioService != null) {
                 // Replace the service playlist with the local one and start playback
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
-                Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.errorCount = 0;
+                audioService.setRestoring(false);
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.obrator.supercarsoundboardfree.extra.TRACK_INDEX", selected);
                 startService(playIntent);
 
@@ -2717,12 +2719,12 @@ public class Audio112418
 
             if (currentPlaylist != null) {
                 // Initialize class if needed
-                Playlist.ensureStore();
+                Playlist.checkState();
 
                 // If the service's playlist is not our current one
-                if (!currentPlaylist.isSameAs(playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     // Leave the service alone if it plays a different playlist
-                    if (!currentPlaylist.matches(list)) {
+                    if (!currentPlaylist.isSamePlaylist(list)) {
                         // A service playlist that neither is nor matches the new list belongs to
                         // other content, so nothing is changed.
                         return;
@@ -2735,7 +2737,7 @@ public class Audio112418
                     // not found by indexOf(item) but whose uri sits at position 3 sets index 3. If
                     // neither lookup finds it, the index stays -1 and the current index is left
                     // alone.
-                    if ((trackIndex == -1) || !AudioItem.isSameTrack(currentPlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.isSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // No match - try to move to item playing
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2743,7 +2745,7 @@ public class Audio112418
                             trackIndex = list.indexOf(item);
                             // If all else fails, try URI match
                             if (trackIndex == -1) {
-                                trackIndex = list.indexOf(item.uri);
+                                trackIndex = list.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2761,9 +2763,9 @@ public class Audio112418
 
             // Set current playlist in audio service to passed playlist
             audioService.setPlaylist(list);
-            // Every hand-over of a playlist to the service in this class is followed by trackIndex
+            // Every hand-over of a playlist to the service in this class is followed by errorCount
             // = 0.
-            audioService.trackIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2776,10 +2778,10 @@ public class Audio112418
         // If we have external storage available
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem selectedItem = playlist.isValidIndex(selectedIndex) ? (AudioItem)playlist.itemAt(selectedIndex) : null;
+                AudioItem selectedItem = playlist.isValidIndex(selectedIndex) ? (AudioItem)playlist.getItem(selectedIndex) : null;
 
                 if (selectedItem != null) {
-                    if (selectedItem.stream.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     }
                     // If not a ringtone or the device is a phone
@@ -2787,7 +2789,7 @@ public class Audio112418
                         // Launch ringtone-setting service
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.obrator.supercarsoundboardfree.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.obrator.supercarsoundboardfree.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.obrator.supercarsoundboardfree.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         intent.putExtra("com.obrator.supercarsoundboardfree.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -2979,7 +2981,7 @@ public class Audio112418
         boolean result = false;
         if ((audioService != null) && (playlist != null)) {
             // Check if player is playing the same list
-            result = playlist.matches(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return result;
@@ -3024,9 +3026,9 @@ public class Audio112418
         // If color not given
         if (color == -1) {
             // Get color from the toolbar theme
-            themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.readColor(ThemeUtils.getThemeValue(this, themeResId));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.isDarkTheme(this, themeResId));
             }
         }
         // Color itself is passed
@@ -3038,9 +3040,9 @@ public class Audio112418
         inactiveColor = activeColor;
         // inactiveColor starts as activeColor and is replaced by the theme's value, with
         // activeColor as the fallback, whenever a toolbar theme resource exists.
-        themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.readColor(ThemeUtils.getThemeValue(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.isDarkTheme(this, themeResId), activeColor);
         }
 
         // Get play and pause indicators
@@ -3111,15 +3113,15 @@ public class Audio112418
 
             // If we have a playlist and an audio cache service to work on
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean deletePlayed = CacheSettings.isAutoDelete();
-                boolean downloadQueued = CacheSettings.isAutoDownload();
+                boolean deletePlayed = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isDownloadEnabled();
                 boolean samePlaylist;
                 int count;
 
                 // If we have the audio service
                 if (activity.audioService != null) {
                     // If it's the same playlist
-                    samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // Compare with current item
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3129,11 +3131,11 @@ public class Audio112418
 
                     // Check all items in playlist
                     for (int index = 0; (index < count) && !isCancelled(); ++index) {
-                        item = (AudioItem) activity.playlist.itemAt(index);
+                        item = (AudioItem) activity.playlist.getItem(index);
 
                         if (item != null) {
                             uri = item.uri;
-                            sameTrack = item.matches(currentItem);
+                            sameTrack = item.isSameTrack(currentItem);
 
                             // If item is in cache
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -3158,7 +3160,7 @@ public class Audio112418
                                 if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
                                     // Queued items are downloaded automatically only when
                                     // auto-download is on and the item is cacheable and not live.
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -3209,7 +3211,7 @@ public class Audio112418
 
                     // Check all cached items in playlist
                     for (int index = 0; (index < count) && !isCancelled(); ++index) {
-                        item = (AudioItem) activity.playlist.itemAt(index);
+                        item = (AudioItem) activity.playlist.getItem(index);
 
                         if (item != null) {
                             uri = item.uri;
@@ -3277,11 +3279,11 @@ public class Audio112418
 
                     // If we don't yet have a title view, display the current track title
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Restore seek bar at the player's position
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));

@@ -17,23 +17,23 @@ import java.io.IOException;
 public class Audio112418_PlaylistManager extends IntentService {
     /**
      * Set only after a successful load or expand, and shared with the rest of the process through
-     * getPlaylist and setPlaylist.
+     * getCurrentPlaylist and setCurrentPlaylist.
      */
     private static Playlist currentPlaylist;
     /**
      * These fields are written from the main thread (onStartCommand, onDestroy) while
      * onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.Store loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
-    private volatile Audio112418_PlaylistAdapter status = Audio112418_PlaylistAdapter.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio112418_PlaylistManager() {
         super("Audio112418_PlaylistManager");
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return Audio112418_PlaylistManager.currentPlaylist;
     }
 
@@ -44,35 +44,35 @@ public class Audio112418_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         Playlist playlist = null;
-        this.loader = new Playlist.Store();
+        this.loader = new Playlist.PlaylistStore();
         if (this.loader != null) {
             try {
                 // The time is taken before loading, so a slow load does not add to the measured
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, fileName);
+                this.loader.open(this, fileName);
                 // A cancelled or failed load sets no status here, so the caller's LOADING stays.
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    final long age = currentTimeMillis - this.loader.savedTimeMillis;
+                if (!this.loader.isCancelled() && !this.loader.isFinished()) {
+                    final long age = currentTimeMillis - this.loader.lastModified;
                     // A stored playlist older than maxAgeMillis, or dated in the future, is stale
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
-                        this.setStatus(Audio112418_PlaylistAdapter.STALE);
+                        this.setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = this.loader.readPlaylist(this);
-                        this.setStatus(Audio112418_PlaylistAdapter.FRESH);
+                        this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
             } catch (FileNotFoundException e) {
-                this.setStatus(Audio112418_PlaylistAdapter.NOT_FOUND);
+                this.setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                this.setStatus(Audio112418_PlaylistAdapter.ERROR_LOADING);
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
     }
 
-    static void setPlaylist(final Playlist playlist) {
+    static void setCurrentPlaylist(final Playlist playlist) {
         Audio112418_PlaylistManager.currentPlaylist = playlist;
     }
 
@@ -82,16 +82,16 @@ public class Audio112418_PlaylistManager extends IntentService {
      */
     private void savePlaylist(final Playlist playlist, final String fileName) {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
-            this.setStatus(Audio112418_PlaylistAdapter.SAVING);
+            this.setStatus(PlaylistStatus.SAVING);
             // This replaces the loader. onDestroy leaves it running while status is SAVING, so a
             // write in progress is not cut off.
-            this.loader = new Playlist.Store(playlist);
+            this.loader = new Playlist.PlaylistStore(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.save(this, fileName);
-                this.setStatus(Audio112418_PlaylistAdapter.SAVED);
+                this.loader.write(this, fileName);
+                this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
@@ -102,7 +102,7 @@ public class Audio112418_PlaylistManager extends IntentService {
                 e.printStackTrace();
             }
         }
-        this.setStatus(Audio112418_PlaylistAdapter.ERROR_SAVING);
+        this.setStatus(PlaylistStatus.ERROR_SAVING);
         this.broadcastError(fileName, (String)null);
     }
 
@@ -110,7 +110,7 @@ public class Audio112418_PlaylistManager extends IntentService {
      * commit() writes synchronously, so a status read straight afterwards from another component
      * sees the new value.
      */
-    private void setStatus(final Audio112418_PlaylistAdapter status) {
+    private void setStatus(final PlaylistStatus status) {
         this.status = status;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager", 0);
         if (sharedPreferences != null) {
@@ -140,28 +140,28 @@ public class Audio112418_PlaylistManager extends IntentService {
      * These read the last stored status, which stays in preferences after the service stops.
      */
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return getStoredStatus(contextWrapper) == Audio112418_PlaylistAdapter.EXPANDING;
+        return getStoredStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-        final Audio112418_PlaylistAdapter storedStatus = getStoredStatus(contextWrapper);
-        return storedStatus == Audio112418_PlaylistAdapter.LOADING || storedStatus == Audio112418_PlaylistAdapter.EXPANDING;
+        final PlaylistStatus storedStatus = getStoredStatus(contextWrapper);
+        return storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        final Audio112418_PlaylistAdapter storedStatus = getStoredStatus(contextWrapper);
-        return storedStatus == Audio112418_PlaylistAdapter.SAVING || storedStatus == Audio112418_PlaylistAdapter.EXPANDING;
+        final PlaylistStatus storedStatus = getStoredStatus(contextWrapper);
+        return storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Returns UNKNOWN when no status is stored. setStatus writes only enum names, so valueOf gets
      * a valid constant as long as nothing else writes this key.
      */
-    private static Audio112418_PlaylistAdapter getStoredStatus(final ContextWrapper contextWrapper) {
-        Audio112418_PlaylistAdapter unknown = Audio112418_PlaylistAdapter.UNKNOWN;
+    private static PlaylistStatus getStoredStatus(final ContextWrapper contextWrapper) {
+        PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager", 0);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            unknown = Audio112418_PlaylistAdapter.valueOf(sharedPreferences.getString("STATUS", Audio112418_PlaylistAdapter.UNKNOWN.name()));
+            unknown = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return unknown;
     }
@@ -173,8 +173,8 @@ public class Audio112418_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (this.status != Audio112418_PlaylistAdapter.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.state = Playlist.Store.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+            this.loader.storeMode = Playlist.PlaylistStore.StoreMode.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -188,7 +188,7 @@ public class Audio112418_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             // The default maximum age is 86400000 ms, which is 24 hours.
             if ("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager.action.LOAD".equals(action)) {
-                this.setStatus(Audio112418_PlaylistAdapter.LOADING);
+                this.setStatus(PlaylistStatus.LOADING);
                 final String stringExtra = intent.getStringExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILENAME");
                 final long maxAge = intent.getLongExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (stringExtra != null && !"".equals(stringExtra)) {
@@ -219,20 +219,20 @@ public class Audio112418_PlaylistManager extends IntentService {
                         }
                     }
                     else {
-                        this.setStatus(Audio112418_PlaylistAdapter.CANCELLED_LOADING);
+                        this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(stringExtra, (String)null);
                     }
                 }
                 else {
                     // A missing or empty file name is reported as a load error.
-                    this.setStatus(Audio112418_PlaylistAdapter.ERROR_LOADING);
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(stringExtra, (String)null);
                 }
             }
             else if ("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager.action.EXPAND".equals(action)) {
                 // Expansion starts from currentPlaylist. With no current playlist, the error
                 // broadcast carries no playlist id.
-                this.setStatus(Audio112418_PlaylistAdapter.EXPANDING);
+                this.setStatus(PlaylistStatus.EXPANDING);
                 final Playlist source = Audio112418_PlaylistManager.currentPlaylist;
                 if (source != null) {
                     final String playlistId = source.id;
@@ -251,26 +251,26 @@ public class Audio112418_PlaylistManager extends IntentService {
                     }
                     Playlist expanded;
                     if (this.cancelled) {
-                        this.setStatus(Audio112418_PlaylistAdapter.CANCELLED_EXPANDING);
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, source.id);
                         expanded = null;
                     }
                     else if (source != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.Expander(source.id, source.title);
+                            this.expander = new Playlist.PlaylistBuilder(source.id, source.name);
                             if (this.expander != null) {
                                 final String[] stringArray = resources.getStringArray(filesResId);
                                 final String[] stringArray2 = resources.getStringArray(titlesResId);
                                 final String[] stringArray3 = resources.getStringArray(descriptionsResId);
                                 final String[] stringArray4 = resources.getStringArray(trackTypesResId);
-                                // Creator, info, annotation and image are copied so the expanded
+                                // Category, kind, owner and source are copied so the expanded
                                 // playlist keeps the source's metadata.
-                                final Playlist.Expander expander = this.expander;
-                                expander.creator = source.creator;
-                                expander.info = source.info;
-                                expander.annotation = source.annotation;
-                                expander.image = source.image;
+                                final Playlist.PlaylistBuilder expander = this.expander;
+                                expander.category = source.category;
+                                expander.kind = source.kind;
+                                expander.owner = source.owner;
+                                expander.source = source.source;
                                 expanded = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                             else {
@@ -287,11 +287,11 @@ public class Audio112418_PlaylistManager extends IntentService {
                     // Cancellation is checked after expanding, so a cancelled expansion never
                     // replaces currentPlaylist.
                     if (this.expander != null && this.expander.isCancelled()) {
-                        this.setStatus(Audio112418_PlaylistAdapter.CANCELLED_EXPANDING);
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, playlistId);
                     }
                     else if (expanded != null) {
-                        this.setStatus(Audio112418_PlaylistAdapter.EXPANDED);
+                        this.setStatus(PlaylistStatus.EXPANDED);
                         if (expanded != null) {
                             final Intent result = new Intent();
                             result.setAction("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -307,18 +307,18 @@ public class Audio112418_PlaylistManager extends IntentService {
                         }
                     }
                     else {
-                        this.setStatus(Audio112418_PlaylistAdapter.ERROR_EXPANDING);
+                        this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError((String)null, playlistId);
                     }
                 }
                 else {
-                    this.setStatus(Audio112418_PlaylistAdapter.ERROR_EXPANDING);
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError((String)null, (String)null);
                 }
             }
             else if ("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager.action.SAVE".equals(action)) {
                 // A null currentPlaylist ends in ERROR_SAVING inside savePlaylist.
-                this.setStatus(Audio112418_PlaylistAdapter.SAVING);
+                this.setStatus(PlaylistStatus.SAVING);
                 this.savePlaylist(Audio112418_PlaylistManager.currentPlaylist, intent.getStringExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILENAME"));
             }
             else {
@@ -335,7 +335,7 @@ public class Audio112418_PlaylistManager extends IntentService {
         if (intent != null && "com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.Store.State.CANCELLED;
+                this.loader.storeMode = Playlist.PlaylistStore.StoreMode.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

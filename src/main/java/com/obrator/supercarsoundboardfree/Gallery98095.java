@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -591,7 +592,7 @@ public class Gallery98095 extends AndromoActivity {
 		}
 
 		// Show the content ad
-		com.obrator.supercarsoundboardfree.AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 	}
 
@@ -731,13 +732,13 @@ public class Gallery98095 extends AndromoActivity {
 								}
 							};
 
-							android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-									.b(message)
-									.a(clickListener)
-									.b(clickListener);
+							AlertDialog.Builder builder = new AlertDialog.Builder(this)
+									.setMessage(message)
+									.setPositiveButton(android.R.string.ok, clickListener)
+									.setNegativeButton(android.R.string.cancel, clickListener);
 
 							// Show the dialog
-							builder.b().show();
+							builder.create().show();
 						} else {
 							// No explanation needed, we can request the permission.
 							// Request it.
@@ -829,7 +830,7 @@ public class Gallery98095 extends AndromoActivity {
     protected boolean isParentReachable()
     {
         // The parent can be reached only under the "material" navigation style.
-        return navHelper.matchesStyle(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
 	protected boolean isToolbarEnabled() {
