@@ -1,0 +1,8 @@
+package com.obrator.supercarsoundboardfree;
+
+/**
+ * Told of every change of a cache item's status.
+ */
+public interface CacheListener {
+    void onStatusChanged(String uri, CacheItem.CacheState status);
+}
