@@ -51,9 +51,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String BROADCAST_ERROR = "com.obrator.supercarsoundboardfree.broadcast.ERROR";
 
     /**
-     * Playback errors since a track last started. A failing track is skipped until every track
-     * of the playlist has failed once in a row; the screens reset it when they hand over a
-     * playlist.
+     * Playback errors since a track last played to its end. A failing track is skipped until as
+     * many tracks as the playlist holds have failed in a row; then playback stops. The screens
+     * reset it when they hand over a playlist or ask for a track.
      */
     public int errorCount;
 
@@ -360,7 +360,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         prepared = true;
-        errorCount = 0;
         if (state == PlaybackState.Preparing) {
             player.start();
             setState(PlaybackState.Playing);
@@ -373,6 +372,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mp != player) {
             return;
         }
+        errorCount = 0;
         if (playlist != null && playlist.next(Playlist.AdvanceReason.COMPLETED)) {
             playTrack(playlist.getCurrentIndex());
         } else {

@@ -269,13 +269,11 @@ public class Playlist {
         for (int i = 0; i < count; i++) {
             order[i] = i;
         }
-        synchronized (Playlist.class) {
-            for (int i = count - 1; i > 0; i--) {
-                int j = random.nextInt(i + 1);
-                int swap = order[i];
-                order[i] = order[j];
-                order[j] = swap;
-            }
+        for (int i = count - 1; i > 0; i--) {
+            int j = random.nextInt(i + 1);
+            int swap = order[i];
+            order[i] = order[j];
+            order[j] = swap;
         }
         if (isValidIndex(currentIndex)) {
             for (int i = 0; i < count; i++) {
@@ -631,7 +629,8 @@ public class Playlist {
         }
 
         /**
-         * The playlist open() read, or null when it read none.
+         * The playlist open() read, or null when it read none. open() already built it, so the
+         * context is not needed here.
          */
         public Playlist readPlaylist(Context context) {
             return (storeMode == StoreMode.OPENED) ? playlist : null;

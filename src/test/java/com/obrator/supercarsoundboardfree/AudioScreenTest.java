@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +21,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.HashSet;
@@ -66,20 +68,32 @@ public class AudioScreenTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // The default naming of file-descriptor sources reads a private JDK field; the offset
-        // names an asset well enough here.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(DURATION, 0));
     }
 
     /** A fresh service and modes, then the screen, bound to the service. */
     private void open(int screen) {
+        startAudioService();
+        showScreen(screen);
+    }
+
+    private void startAudioService() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+        if (serviceController != null) {
+            serviceController.destroy();
+        }
         app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().commit();
         serviceController = Robolectric.buildService(AudioService.class).create();
         service = serviceController.get();
         Intent start = new Intent("com.obrator.supercarsoundboardfree.audio.action.START", null, app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 start, new ComponentName(app, AudioService.class), service.onBind(start));
+    }
+
+    private void showScreen(int screen) {
         controller = Robolectric.buildActivity(SCREENS[screen].asSubclass(Activity.class)).setup();
         activity = controller.get();
         idle();
@@ -351,6 +365,89 @@ public class AudioScreenTest {
             menu(R.id.goto_current_track);
             assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    private static JSONObject item(String uri, String title, String artist, String album, String year,
+                                   String type) throws JSONException {
+        return new JSONObject().put("uri", uri).put("title", title).put("description", "")
+                .put("artist", artist).put("album", album).put("year", year).put("type", type);
+    }
+
+    /** The screen's playlist as the playlist store reads it back, with artist, album and year. */
+    private Playlist storedPlaylist(String folder) throws Exception {
+        JSONObject json = new JSONObject().put("id", folder).put("assetFolder", folder)
+                .put("source", "AUTOMATIC").put("shuffleMode", "SEQUENTIAL").put("repeatMode", "OFF")
+                .put("items", new JSONArray()
+                        .put(item("a.wav", "Idle", "Artist", "Album", "", "ASSET"))
+                        .put(item("b.wav", "Rev", "", "Album", "2001", "ASSET"))
+                        .put(item("http://127.0.0.1/c.wav", "Start", "Artist", "", "1999", "REMOTE_FILE"))
+                        .put(item("d.wav", "Horn", "", "", "1999", "ASSET"))
+                        .put(item("e.wav", "Plain", "", "", "", "ASSET"))
+                        .put(item("untitled.wav", "", "Artist", "", "", "ASSET")));
+        OutputStream out = app.openFileOutput("stored.json", Context.MODE_PRIVATE);
+        out.write(json.toString().getBytes("UTF-8"));
+        out.close();
+        Playlist.PlaylistStore store = new Playlist.PlaylistStore();
+        store.open(app, "stored.json");
+        return store.readPlaylist(app);
+    }
+
+    /**
+     * With nothing playing, share names the playlist's current sound: its title, then whichever
+     * of artist, album and year it has in parentheses, then its web address if it has one; an
+     * untitled sound goes by its uri. The screen shows the service's playlist, which here is one
+     * read back from a stored file.
+     */
+    @Test
+    public void shareNamesArtistAlbumAndYearOfTheCurrentSound() throws Exception {
+        String[] expected = {
+                "Idle (Artist, Album)",
+                "Rev (Album, 2001)",
+                "Start (Artist, 1999) http://127.0.0.1/c.wav",
+                "Horn (1999)",
+                "Plain",
+                "untitled.wav"
+        };
+        for (int s = 0; s < SCREENS.length; s++) {
+            startAudioService();
+            service.setPlaylist(storedPlaylist(FOLDERS[s]));
+            showScreen(s);
+            for (int i = 0; i < expected.length; i++) {
+                service.getPlaylist().setCurrentIndex(i);
+                menu(R.id.share);
+                assertEquals(app.getString(R.string.listening_to, expected[i]), sharedText());
+            }
+        }
+    }
+
+    /**
+     * A sound the player fails on is skipped, even with repeat all; once as many sounds as the
+     * list holds have failed in a row, playback stops and the title says which could not play.
+     */
+    @Test
+    public void failingSoundsAreSkippedUntilAllFailedThenPlaybackStops() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            MediaInfo info = new MediaInfo(DURATION, 0);
+            info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return info;
+        });
+        open(0);
+        String[] titles = titles(0);
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);   // all sounds
+        row(0).performClick();
+        deliver();
+
+        play(1000);
+        assertEquals(1, currentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(titles[1], text(R.id.track_title));
+        play(1000);
+        assertEquals(2, currentIndex());
+        play(1000);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals(app.getString(R.string.unable_to_open_file, titles[2]), text(R.id.track_title));
+        assertEquals(View.VISIBLE, visibility(R.id.play));
     }
 
     @Test
