@@ -18,7 +18,8 @@ class RemoteTrackInfoTask extends TrackInfoTask<String> {
     private static final int TIMEOUT_MS = 15000;
 
     /**
-     * Receiver of a lookup that reports its failure with the unreadable text and an error code.
+     * A receiver of stream metadata that also takes failures as the unreadable text and an error
+     * code. This task itself reports to its TrackInfoCallback.
      */
     interface Callback {
         void onMetadataLoaded(ShoutcastMetadata metadata);
