@@ -187,6 +187,27 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void screenShowsTheExpandedPlaylistWithTheStoredModes() {
+        android.app.Activity screen = AudioScreens.open(0);
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.assetFolder = FOLDER;
+        Audio112231_PlaylistManager.setCurrentPlaylist(builder.build());
+
+        manager.onHandleIntent(intent("EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio112231_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio112231_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio112231_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio112231_track_types));
+        AudioScreens.idle();
+
+        Playlist shown = Audio112231_PlaylistManager.getCurrentPlaylist();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, shown.shuffleMode);
+        assertEquals(3, ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler))
+                .getAdapter().getItemCount());
+    }
+
+    @Test
     public void expandWithoutAPlaylistIsAnError() {
         manager.onHandleIntent(intent("EXPAND"));
 
