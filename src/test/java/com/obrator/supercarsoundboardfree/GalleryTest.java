@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.WallpaperManager;
+import android.content.Context;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -41,10 +43,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -213,6 +222,36 @@ public class GalleryTest {
         assertTrue(picturesFile("wallpaper1.jpg").exists());
         Intent second = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2), second.getData());
+    }
+
+    /** The device's wallpaper service: takes the stream and announces the change, as the system does. */
+    @Implements(WallpaperManager.class)
+    public static class DeviceWallpaper {
+        static int bytesSet = -1;
+
+        @Implementation
+        protected static WallpaperManager getInstance(Context context) {
+            return Shadow.newInstanceOf(WallpaperManager.class);
+        }
+
+        @Implementation
+        protected void setStream(InputStream data) throws IOException {
+            bytesSet = data.available();
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceWallpaper.class)
+    public void whereNothingTakesTheChooserTheWallpaperIsSetDirectly() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).checkActivities(true);
+        Gallery98095 gallery = openGallery();
+        longPress(gallery, 0, R.string.photo_context_menu_wallpaper);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(new File("src/main/assets/" + FOLDER + "photo_red.jpg").length(), DeviceWallpaper.bytesSet);
+        assertEquals(app.getString(R.string.wallpaper_set_successfully), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
