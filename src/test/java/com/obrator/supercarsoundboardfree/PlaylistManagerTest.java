@@ -160,19 +160,24 @@ public class PlaylistManagerTest {
         assertNull(Audio112231_PlaylistManager.getCurrentPlaylist());
     }
 
-    @Test
-    public void expandBuildsFromTheArraysAndSaves() {
-        // What Audio112231.expandPlaylist hands over: metadata and modes, no tracks.
+    /**
+     * Hands the manager what Audio112231.expandPlaylist does (metadata and modes, no tracks) and
+     * runs the EXPAND intent with the screen's four arrays.
+     */
+    private void expandScreenArrays(Intent expand) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.assetFolder = FOLDER;
         Audio112231_PlaylistManager.setCurrentPlaylist(builder.build());
-
-        manager.onHandleIntent(intent("EXPAND")
+        manager.onHandleIntent(expand
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio112231_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio112231_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio112231_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio112231_track_types)
-                .putExtra(EXTRA + "FILENAME", FILE_NAME)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio112231_track_types));
+    }
+
+    @Test
+    public void expandBuildsFromTheArraysAndSaves() {
+        expandScreenArrays(intent("EXPAND").putExtra(EXTRA + "FILENAME", FILE_NAME)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
         assertEquals(FOLDER, lastBroadcast("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -190,15 +195,7 @@ public class PlaylistManagerTest {
     public void screenShowsTheExpandedPlaylistWithTheStoredModes() {
         android.app.Activity screen = AudioScreens.open(0);
         screen.findViewById(R.id.indicator_shuffle).performClick();
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-        builder.assetFolder = FOLDER;
-        Audio112231_PlaylistManager.setCurrentPlaylist(builder.build());
-
-        manager.onHandleIntent(intent("EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio112231_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio112231_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio112231_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio112231_track_types));
+        expandScreenArrays(intent("EXPAND"));
         AudioScreens.idle();
 
         Playlist shown = Audio112231_PlaylistManager.getCurrentPlaylist();
