@@ -1,5 +1,6 @@
 package com.obrator.supercarsoundboardfree;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,15 +12,13 @@ import android.Manifest;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.Context;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -44,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -54,10 +54,11 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
+// Real decoding, so that the photo shown can be told by its colour.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryTest {
 
     private static final String FOLDER = "Gallery98095/gallery_564155_584538_98095/";
@@ -70,7 +71,7 @@ public class GalleryTest {
         app = RuntimeEnvironment.getApplication();
         // Decodes run on the calling thread; their results still arrive through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
+        LegacyMediaStore.register();
     }
 
     private Gallery98095 openGallery() {
@@ -98,53 +99,13 @@ public class GalleryTest {
         fail("no menu item " + gallery.getString(titleRes));
     }
 
+    private static byte[] photo(String name) throws IOException {
+        return Files.readAllBytes(new File("src/main/assets/" + FOLDER + name).toPath());
+    }
+
     private static File picturesFile(String name) {
         return new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "sport cars"), name);
-    }
-
-    /**
-     * The MediaStore as the gallery's code expects it (before Android 10): it keeps the rows
-     * inserted with a DATA path and finds them by that path. Robolectric's own MediaStore, like
-     * Android 10 and later, refuses an insert with a DATA column.
-     */
-    public static class LegacyMediaStore extends ContentProvider {
-        private final List<String> paths = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            paths.add(values.getAsString(MediaStore.Images.Media.DATA));
-            return ContentUris.withAppendedId(uri, paths.size());
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media._ID });
-            if (paths.contains(args[0])) {
-                cursor.addRow(new Object[] { paths.indexOf(args[0]) + 1 });
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     @Test
@@ -183,6 +144,9 @@ public class GalleryTest {
         Bitmap bitmap = ((BitmapDrawable) photo.getDrawable()).getBitmap();
         assertEquals(320, bitmap.getWidth());
         assertEquals(240, bitmap.getHeight());
+        int centre = bitmap.getPixel(160, 120);
+        // The second photo is the blue one.
+        assertTrue(Color.blue(centre) > Color.red(centre) + 100);
         assertEquals(gallery.getString(R.string.Gallery98095_activity_title), viewer.getTitle().toString());
 
         shadowOf(viewer).clickMenuItem(android.R.id.home);
@@ -193,9 +157,9 @@ public class GalleryTest {
     }
 
     @Test
-    public void wallpaperAsksForStorageThenCopiesPhotoAndOffersChooser() {
+    public void wallpaperAsksForStorageThenCopiesPhotoAndOffersChooser() throws IOException {
         Gallery98095 gallery = openGallery();
-        longPress(gallery, 2, R.string.photo_context_menu_wallpaper);
+        longPress(gallery, 1, R.string.photo_context_menu_wallpaper);
 
         assertEquals(2, shadowOf(gallery).getLastRequestedPermission().requestCode);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -209,7 +173,7 @@ public class GalleryTest {
                 new int[] { PackageManager.PERMISSION_GRANTED });
 
         File copy = picturesFile("wallpaper.jpg");
-        assertEquals(new File("src/main/assets/" + FOLDER + "photo_yellow.jpg").length(), copy.length());
+        assertArrayEquals(photo("photo_blue.jpg"), Files.readAllBytes(copy.toPath()));
         Intent chooser = shadowOf(gallery).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -219,7 +183,7 @@ public class GalleryTest {
 
         // Granted now: a second copy is numbered instead of overwriting the first.
         longPress(gallery, 2, R.string.photo_context_menu_wallpaper);
-        assertTrue(picturesFile("wallpaper1.jpg").exists());
+        assertArrayEquals(photo("photo_yellow.jpg"), Files.readAllBytes(picturesFile("wallpaper1.jpg").toPath()));
         Intent second = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2), second.getData());
     }
@@ -227,7 +191,7 @@ public class GalleryTest {
     /** The device's wallpaper service: takes the stream and announces the change, as the system does. */
     @Implements(WallpaperManager.class)
     public static class DeviceWallpaper {
-        static int bytesSet = -1;
+        static byte[] set;
 
         @Implementation
         protected static WallpaperManager getInstance(Context context) {
@@ -236,21 +200,21 @@ public class GalleryTest {
 
         @Implementation
         protected void setStream(InputStream data) throws IOException {
-            bytesSet = data.available();
+            set = data.readAllBytes();
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
         }
     }
 
     @Test
     @Config(shadows = DeviceWallpaper.class)
-    public void whereNothingTakesTheChooserTheWallpaperIsSetDirectly() {
+    public void whereNothingTakesTheChooserTheWallpaperIsSetDirectly() throws IOException {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app).checkActivities(true);
         Gallery98095 gallery = openGallery();
         longPress(gallery, 0, R.string.photo_context_menu_wallpaper);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(new File("src/main/assets/" + FOLDER + "photo_red.jpg").length(), DeviceWallpaper.bytesSet);
+        assertArrayEquals(photo("photo_red.jpg"), DeviceWallpaper.set);
         assertEquals(app.getString(R.string.wallpaper_set_successfully), ShadowToast.getTextOfLatestToast());
     }
 
@@ -267,9 +231,11 @@ public class GalleryTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(AUTHORITY + FOLDER + "photo_blue.jpg", uri.toString());
 
-        long size = new File("src/main/assets/" + FOLDER + "photo_blue.jpg").length();
-        try (AssetFileDescriptor fd = app.getContentResolver().openAssetFileDescriptor(uri, "r")) {
+        long size = photo("photo_blue.jpg").length;
+        try (AssetFileDescriptor fd = app.getContentResolver().openAssetFileDescriptor(uri, "r");
+                InputStream in = fd.createInputStream()) {
             assertEquals(size, fd.getLength());
+            assertArrayEquals(photo("photo_blue.jpg"), in.readAllBytes());
         }
         try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
             assertTrue(cursor.moveToFirst());

@@ -2,6 +2,7 @@ package com.obrator.supercarsoundboardfree;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,13 +12,10 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -37,12 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -55,52 +51,12 @@ public class RingtoneTest {
     private static final int[] FILES = { R.array.Audio112231_track_files, R.array.Audio112418_track_files };
 
     private Application app;
-    private MediaProvider media;
-
-    /** The MediaStore's audio table: keeps the rows inserted and knows their MIME types. */
-    public static class MediaProvider extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        ContentValues row(Uri uri) {
-            return rows.get((int) ContentUris.parseId(uri) - 1);
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(new ContentValues(values));
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return row(uri).getAsString(MediaStore.MediaColumns.MIME_TYPE);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
+    private LegacyMediaStore media;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        media = LegacyMediaStore.register();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         allowWriteSettings(true);
@@ -135,13 +91,7 @@ public class RingtoneTest {
 
     private byte[] asset(String path) throws IOException {
         try (InputStream in = app.getAssets().open(path)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toByteArray();
+            return in.readAllBytes();
         }
     }
 
@@ -169,6 +119,12 @@ public class RingtoneTest {
                 assertArrayEquals(asset(AudioScreens.FOLDERS[s] + "/" + file), Files.readAllBytes(copy.toPath()));
                 assertTrue(row.getAsString(MediaStore.MediaColumns.MIME_TYPE).startsWith("audio/"));
             }
+            // Set again, the sound's earlier row is deleted and a new one made.
+            Uri earlier = RingtoneManager.getActualDefaultRingtoneUri(app, types[0]);
+            AudioScreens.choose(AudioScreens.contextMenu(activity, 1), menuTitles[0]);
+            runService(startedRingtoneService());
+            assertNull(media.row(earlier));
+            assertNotNull(media.row(RingtoneManager.getActualDefaultRingtoneUri(app, types[0])));
         }
     }
 
