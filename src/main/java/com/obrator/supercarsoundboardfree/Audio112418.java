@@ -1298,7 +1298,7 @@ public class Audio112418
         // An item id of -1 carries no playlist index and is passed to the superclass.
         if (cmItem != -1) {
             // The group id selects the action and the item id carries the playlist index, as added
-            // by populateTrackMenu through menu.add(group, index, ...).
+            // by onCreateTrackContextMenu through menu.add(group, index, ...).
             switch(item.getGroupId()) {
                 case CM_GROUP_RINGTONE:
                     if (ringtoneEnabled) {
