@@ -231,11 +231,12 @@ public class GalleryTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(AUTHORITY + FOLDER + "photo_blue.jpg", uri.toString());
 
-        long size = photo("photo_blue.jpg").length;
+        byte[] blue = photo("photo_blue.jpg");
+        long size = blue.length;
         try (AssetFileDescriptor fd = app.getContentResolver().openAssetFileDescriptor(uri, "r");
                 InputStream in = fd.createInputStream()) {
             assertEquals(size, fd.getLength());
-            assertArrayEquals(photo("photo_blue.jpg"), in.readAllBytes());
+            assertArrayEquals(blue, in.readAllBytes());
         }
         try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
             assertTrue(cursor.moveToFirst());
