@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 
         // if shrinking to fit a parent and parent was measured before this
         if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-            View viewParent = (View) getParent();
+            View viewParent = (getParent() instanceof View) ? (View) getParent() : null;
             // Walks up the ancestors until the id matches. If none matches, the sizes from the
             // MeasureSpecs stay.
             while (viewParent != null) {
@@ -85,7 +85,8 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                viewParent = (View) viewParent.getParent();
+                // The window's root has a parent that is not a View, which ends the walk.
+                viewParent = (viewParent.getParent() instanceof View) ? (View) viewParent.getParent() : null;
             }
         }
 

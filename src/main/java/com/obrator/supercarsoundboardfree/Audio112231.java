@@ -1138,8 +1138,8 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested covers the gap between bindService and onServiceConnected, so a
-        // second onStart in that gap does not bind twice. onStop resets both flags only once the
-        // binding has completed.
+        // second onStart in that gap does not bind twice. onStop unbinds, connected or not, and
+        // resets both flags.
         if (! serviceBound && ! serviceBindRequested) {
             serviceBindRequested = true;
             Intent audioIntent = new Intent(
@@ -1280,11 +1280,19 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Both flags are reset so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        // The time stops blinking while the screen is away; onServiceConnected starts it again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         if (audioServiceReceiver != null) {
@@ -2940,11 +2948,11 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int trackIndex = svcPlaylist.getCurrentIndex();
-                    // The service's index can point at a different item than the one actually
-                    // playing, for instance when the loaded list comes back in a new order. The
+                    // In the new list the service's index can point at a different item than the
+                    // one playing, for instance when the loaded list comes back in a new order. The
                     // playing item is then looked up in the new list by identity first and by URI
                     // second. If both give -1, the UI index is left as it was.
-                    if (trackIndex == -1 || !AudioItem.isSame(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSame(uiPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // Find the playing track in the new playlist
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {

@@ -167,6 +167,8 @@ public class Audio112231_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistGeneric.id);
+                        // Reported; the checks below would report it a second time.
+                        return;
                     } else if (playlistGeneric == null) {
                         playlist = null;
                     } else {
@@ -251,6 +253,11 @@ public class Audio112231_PlaylistManager extends IntentService {
                 playlistLoader.open(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
                     playlist = null;
+                    // A file with no usable playlist is unreadable; a cancel is reported by the
+                    // caller.
+                    if (playlistLoader.isFinished()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = currentTime - playlistLoader.lastModified;
                     // A modification time in the future, giving a negative age, also counts as

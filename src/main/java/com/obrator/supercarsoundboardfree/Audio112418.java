@@ -586,7 +586,7 @@ public class Audio112418
             // Create audio playback service intent, passing player type
             Intent serviceIntent = new Intent("com.obrator.supercarsoundboardfree.audio.action.START", null, this, AudioService.class);
             // serviceStarted is set before the bind completes, so the two flags together prevent a
-            // second bind. onStop clears both only after onServiceConnected has set serviceBound.
+            // second bind. onStop unbinds, connected or not, and clears both.
             serviceIntent.putExtra("com.obrator.supercarsoundboardfree.extra.PLAYER_TYPE", 0);
 
             // Bind audio service
@@ -668,10 +668,18 @@ public class Audio112418
         }
 
         // Unbind service
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+
+        // Stop blinking while away; onServiceConnected starts it again
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         // Unregister audio playback receiver
@@ -2737,7 +2745,7 @@ public class Audio112418
                     // not found by indexOf(item) but whose uri sits at position 3 sets index 3. If
                     // neither lookup finds it, the index stays -1 and the current index is left
                     // alone.
-                    if ((trackIndex == -1) || !AudioItem.isSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.isSame(list.getItem(trackIndex), audioService.getCurrentItem())) {
                         // No match - try to move to item playing
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {

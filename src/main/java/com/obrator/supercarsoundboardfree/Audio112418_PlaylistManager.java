@@ -51,7 +51,10 @@ public class Audio112418_PlaylistManager extends IntentService {
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.open(this, fileName);
-                // A cancelled or failed load sets no status here, so the caller's LOADING stays.
+                // A cancelled load sets no status here; the caller reports it.
+                if (this.loader.isFinished()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!this.loader.isCancelled() && !this.loader.isFinished()) {
                     final long age = currentTimeMillis - this.loader.lastModified;
                     // A stored playlist older than maxAgeMillis, or dated in the future, is stale
@@ -208,8 +211,8 @@ public class Audio112418_PlaylistManager extends IntentService {
                             }
                         }
                         else {
-                            // STATUS tells the receiver why nothing loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING after a failed read.
+                            // STATUS tells the receiver why nothing loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             final Intent result = new Intent();
                             result.setAction("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             result.addCategory("android.intent.category.DEFAULT");
@@ -254,6 +257,8 @@ public class Audio112418_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, source.id);
                         expanded = null;
+                        // Reported; the checks below would report it a second time.
+                        return;
                     }
                     else if (source != null) {
                         final Resources resources = this.getResources();

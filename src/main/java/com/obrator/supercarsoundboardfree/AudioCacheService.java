@@ -270,8 +270,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             @Override
                             public final void onDeleteFinished(boolean success) {
                                 if (success) {
-                                    cache.setDownloaded(fromUri, false);
-                                    cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                    // The service's own setters: cache is null once the service is
+                                    // destroyed.
+                                    setDownloaded(fromUri, false);
+                                    setStatus(fromUri, CacheItem.CacheState.READY);
                                     final Intent intent = new Intent();
                                     intent.setAction("com.obrator.supercarsoundboardfree.AudioCache.broadcast.DELETED");
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -508,15 +510,16 @@ public class AudioCacheService extends Service implements AudioCacheStore {
               if (uri != null && uri.length() > 0) {
                 if (cache.hasItem(uri)) {
                   // The status becomes ERROR whether or not a message came with the broadcast. A
-                  // non-empty message is sent on in the FILE extra; otherwise broadcastError sends
-                  // the plain ERROR.
+                  // non-empty message is sent on in the ERROR_MESSAGE extra, as the delete path
+                  // does; otherwise broadcastError sends the plain ERROR.
                   cache.setStatus(uri, CacheItem.CacheState.ERROR);
                   String errorMessage = receivedIntent.getStringExtra("com.obrator.supercarsoundboardfree.extra.ERROR_MESSAGE");
                   if (errorMessage != null && errorMessage.length() > 0) {
                     final Intent intent = new Intent();
                     intent.setAction("com.obrator.supercarsoundboardfree.AudioCache.broadcast.ERROR");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.obrator.supercarsoundboardfree.extra.FILE", errorMessage);
+                    intent.putExtra("com.obrator.supercarsoundboardfree.extra.ERROR_MESSAGE", errorMessage);
+                    intent.putExtra("com.obrator.supercarsoundboardfree.extra.FILE", uri);
                     sendBroadcast(intent);
                   } else {
                     broadcastError();

@@ -407,7 +407,11 @@ public class Gallery98095 extends AndromoActivity {
 						InputStream inputStream;
 						AssetManager assetManager = getResources().getAssets();
 						inputStream = assetManager.open(path);
-						WallpaperManager.getInstance(this).setStream(inputStream);
+						try {
+							WallpaperManager.getInstance(this).setStream(inputStream);
+						} finally {
+							inputStream.close();
+						}
 					    getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						wallpaperPending = false;
@@ -448,6 +452,9 @@ public class Gallery98095 extends AndromoActivity {
 								contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 							}
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 	
 						if (contentUri != null) {
 							Intent wallpaperIntent = new Intent("android.intent.action.ATTACH_DATA");
@@ -473,7 +480,11 @@ public class Gallery98095 extends AndromoActivity {
 												InputStream inputStream;
 												AssetManager assetManager = getResources().getAssets();
 												inputStream = assetManager.open(path);
-												WallpaperManager.getInstance(this).setStream(inputStream);
+												try {
+													WallpaperManager.getInstance(this).setStream(inputStream);
+												} finally {
+													inputStream.close();
+												}
 											    getActivityTitleForAnalytics();
 											} catch (IOException e2) {
 												wallpaperPending = false;
@@ -484,6 +495,9 @@ public class Gallery98095 extends AndromoActivity {
 									}
 								}
 				            }
+						} else {
+							// Nothing to offer: the copy or its MediaStore row failed.
+							Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 						}
 					}
 				}

@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -215,6 +217,16 @@ public class AudioScreenTest {
             assertEquals(View.VISIBLE, visibility(R.id.time_current));
             play(500);
             assertEquals(View.INVISIBLE, visibility(R.id.time_current));
+            // Away from the screen the time stops blinking; back on it, the blinking resumes.
+            controller.pause().stop();
+            play(500);
+            play(500);
+            assertEquals(View.VISIBLE, visibility(R.id.time_current));
+            controller.restart().resume();
+            idle();
+            play(500);
+            play(500);
+            assertEquals(View.INVISIBLE, visibility(R.id.time_current));
             click(R.id.play);
             assertEquals(AudioService.PlaybackState.Playing, service.getState());
             assertEquals(View.VISIBLE, visibility(R.id.time_current));
@@ -355,6 +367,34 @@ public class AudioScreenTest {
             shadowOf(contextMenu).clickOnItem(shareItem);
             idle();
             assertEquals(app.getString(R.string.listening_to, titles[2]), sharedText());
+        }
+    }
+
+    /** The screen's sounds in reverse order, as a refreshed list of the same source. */
+    private Playlist reversed(int screen) {
+        String[][] parts = new String[4][];
+        String[] names = { "files", "titles", "descriptions", "types" };
+        for (int p = 0; p < parts.length; p++) {
+            parts[p] = app.getResources().getStringArray(app.getResources().getIdentifier(
+                    SCREENS[screen].getSimpleName() + "_track_" + names[p], "array", app.getPackageName()));
+            Collections.reverse(Arrays.asList(parts[p]));
+        }
+        return new Playlist.PlaylistBuilder(FOLDERS[screen], null)
+                .expand(parts[0], parts[1], parts[2], parts[3]).build();
+    }
+
+    @Test
+    public void aListLoadedInANewOrderKeepsThePlayingSoundCurrent() {
+        for (int s = 0; s < SCREENS.length; s++) {
+            open(s);
+            row(0).performClick();
+            deliver();
+
+            AudioScreens.loaded(s, reversed(s));
+            int last = titles(s).length - 1;
+            assertEquals(last, currentIndex());
+            assertEquals(titles(s)[0], service.getPlaylist().getCurrentItem().title);
+            assertTrue(row(last).isSelected());
         }
     }
 

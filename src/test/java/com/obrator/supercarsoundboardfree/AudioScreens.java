@@ -55,15 +55,20 @@ final class AudioScreens {
                 .expand(new String[]{streamUrl}, new String[]{"Radio"}, new String[]{"Live radio"},
                         new String[]{"stream"})
                 .build();
+        loaded(screen, live);
+        return activity;
+    }
+
+    /** Hands playlist to the screen as its playlist manager hands a loaded playlist. */
+    static void loaded(int screen, Playlist playlist) {
         if (screen == 0) {
-            Audio112231_PlaylistManager.setCurrentPlaylist(live);
+            Audio112231_PlaylistManager.setCurrentPlaylist(playlist);
         } else {
-            Audio112418_PlaylistManager.setCurrentPlaylist(live);
+            Audio112418_PlaylistManager.setCurrentPlaylist(playlist);
         }
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.obrator.supercarsoundboardfree."
                 + SCREENS[screen].getSimpleName() + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
         idle();
-        return activity;
     }
 
     /** Long press on the row at position; returns the context menu it opens. */

@@ -280,6 +280,12 @@ public class GalleryTest {
         capped.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+
+        // In a window where no ancestor has the id, the walk ends at the root and nothing is capped.
+        AspectRatioImageView unmatched = aspectView("0.5");
+        Robolectric.buildActivity(Gallery98095_Content.class).setup().get().setContentView(unmatched);
+        unmatched.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
+        assertEquals(300, unmatched.getMeasuredWidth());
     }
 
     /** A width-and-height-adjusting view showing a 200 x 100 bitmap, capped when a ratio is given. */

@@ -155,8 +155,8 @@ public class PlaylistManagerTest {
 
         load(FILE_NAME, DAY);
 
-        // open() finishes without a playlist and sets no status, so LOADING is reported.
-        assertEquals("LOADING", lastBroadcast("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", lastBroadcast("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", storedStatus());
         assertNull(Audio112231_PlaylistManager.getCurrentPlaylist());
     }
 
@@ -225,6 +225,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio112231_track_types));
 
         List<Intent> sent = broadcasts();
+        assertEquals(1, sent.size());
         assertEquals(PREFIX + "broadcast.ERROR", sent.get(0).getAction());
         assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals(FOLDER, sent.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
