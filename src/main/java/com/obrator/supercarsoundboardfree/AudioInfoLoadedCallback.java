@@ -7,13 +7,10 @@ final class AudioInfoLoadedCallback implements AudioInfoListener {
     final Audio112231 audio;
     final AudioItem item;
 
-    // constructor
     AudioInfoLoadedCallback(Audio112231 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
-
-    // AudioInfoListener interface
 
     @Override
     public final void onInfoLoaded(TrackInfo info) {

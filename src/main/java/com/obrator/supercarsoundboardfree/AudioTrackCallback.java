@@ -7,13 +7,10 @@ final class AudioTrackCallback implements RemoteTrackInfoTask.Callback {
     final Audio112231 audio;
     final AudioItem item;
 
-    // constructor
     AudioTrackCallback(Audio112231 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
-
-    // RemoteTrackInfoTask.Callback interface
 
     @Override
     public final void onMetadataLoaded(ShoutcastMetadata meta) {

@@ -8,13 +8,10 @@ final class AudioTrackSelectedRunnable implements Runnable {
     final Audio112231 audio;
     final AudioItem item;
 
-    // constructor
     AudioTrackSelectedRunnable(Audio112231 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
-
-    // Runnable interface
 
     @Override
     public final void run() {

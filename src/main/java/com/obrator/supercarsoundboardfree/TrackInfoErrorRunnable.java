@@ -8,12 +8,9 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
     final Audio112231 audio;
 
-    // constructor
     TrackInfoErrorRunnable(Audio112231 audio) {
         this.audio = audio;
     }
-
-    // Runnable interface
 
     @Override
     public final void run() {

@@ -45,10 +45,10 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Jobs 2 to 5 on both audio screens, run as a user runs them: the real screen bound to a real
- * AudioService, whose MediaPlayer plays every asset as a 65-second sound. Actions the screen
- * sends with startService are handed to the service, and its broadcasts reach the screen through
- * the main looper.
+ * Playback, shuffle and repeat, share and track info on both audio screens, run as a user runs
+ * them: the real screen bound to a real AudioService, whose MediaPlayer plays every asset as a
+ * 65-second sound. Actions the screen sends with startService are handed to the service, and its
+ * broadcasts reach the screen through the main looper.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest {

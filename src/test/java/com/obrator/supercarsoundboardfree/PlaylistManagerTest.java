@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 7: the playlist manager's LOAD, EXPAND and SAVE, driven through the services' own
+ * The playlist manager's LOAD, EXPAND and SAVE, driven through the services' own
  * onHandleIntent with the intents the screens send.
  */
 @RunWith(RobolectricTestRunner.class)

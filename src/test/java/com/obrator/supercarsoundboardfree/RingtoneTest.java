@@ -42,7 +42,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * Job 6: setting a sound as ringtone, notification or alarm sound from a sound's context menu on
+ * Setting a sound as ringtone, notification or alarm sound from a sound's context menu on
  * both audio screens, through the grants it needs, and SetRingtoneService doing the setting.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -4,11 +4,11 @@ package com.obrator.supercarsoundboardfree;
  * Opens dialog 2 with only the item's title and description, blanking every other track-info
  * field.
  */
-final class Audio112418$18 implements Runnable {
+final class Audio112418_AudioTrackSelectedRunnable implements Runnable {
     final Audio112418 owner;
     final AudioItem item;
 
-    Audio112418$18(final Audio112418 audio, final AudioItem audioItem) {
+    Audio112418_AudioTrackSelectedRunnable(final Audio112418 audio, final AudioItem audioItem) {
         this.owner = audio;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.obrator.supercarsoundboardfree;
 
-final class Audio112418$17 implements AudioInfoListener {
+final class Audio112418_AudioInfoLoadedCallback implements AudioInfoListener {
     final Audio112418 owner;
     final AudioItem item;
 
-    Audio112418$17(final Audio112418 audio, final AudioItem audioItem) {
+    Audio112418_AudioInfoLoadedCallback(final Audio112418 audio, final AudioItem audioItem) {
         this.owner = audio;
         this.item = audioItem;
     }
