@@ -36,11 +36,7 @@ public class AndromoApplication extends AirBopApplication {
         appContext = getApplicationContext();
         // reading the holders makes sure the singletons are created at startup
         PrimaryComponent primaryComponent = PrimaryComponent.Holder.INSTANCE;
-        primaryComponent = PrimaryComponent.Holder.INSTANCE;
-        primaryComponent = PrimaryComponent.Holder.INSTANCE;
-        primaryComponent = PrimaryComponent.Holder.INSTANCE;
         ComponentInitializer.initialize();
         SecondaryComponent secondaryComponent = SecondaryComponent.Holder.INSTANCE;
-        secondaryComponent = SecondaryComponent.Holder.INSTANCE;
     }
 }

@@ -29,25 +29,20 @@ public class AspectRatioImageView extends ImageView {
 
         // get custom params
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: 1 adjusts the width, 2 adjusts the height, and 3 adjusts
+        // The adjust attribute is a bit mask: 1 adjusts the width, 2 adjusts the height, and 3 adjusts
         // both.
-        adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor id was given. The cap below also needs a ratio other than the
+        adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // NO_ID means no ancestor id was given. The cap below also needs a ratio other than the
         // default 1.
-        parentId = a.getResourceId(1, -1);
-        widthRatio = a.getFloat(2, 1f);
-        heightRatio = a.getFloat(3, 1f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_fitParentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_horizontalRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_verticalRatio, 1f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         final int horizontalPadding = getPaddingLeft() + getPaddingRight();
         final int verticalPadding = getPaddingTop() + getPaddingBottom();
 
@@ -56,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
         double measuredHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // if shrinking to fit a parent and parent was measured before this
-        if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             View viewParent = (getParent() instanceof View) ? (View) getParent() : null;
             // Walks up the ancestors until the id matches. If none matches, the sizes from the
             // MeasureSpecs stay.

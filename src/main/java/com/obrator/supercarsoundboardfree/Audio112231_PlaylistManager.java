@@ -126,20 +126,20 @@ public class Audio112231_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
-                        final Intent _intent = new Intent();
-                        _intent.setAction("com.obrator.supercarsoundboardfree.Audio112231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        _intent.addCategory("android.intent.category.DEFAULT");
-                        _intent.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.STATUS", status.name());
-                        _intent.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(_intent);
+                        final Intent result = new Intent();
+                        result.setAction("com.obrator.supercarsoundboardfree.Audio112231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        result.addCategory(Intent.CATEGORY_DEFAULT);
+                        result.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.STATUS", status.name());
+                        result.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(result);
                     } else {
-                        final Intent _intent = new Intent();
-                        _intent.setAction("com.obrator.supercarsoundboardfree.Audio112231.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        _intent.addCategory("android.intent.category.DEFAULT");
+                        final Intent result = new Intent();
+                        result.setAction("com.obrator.supercarsoundboardfree.Audio112231.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        result.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers read the new playlist.
                         currentPlaylist = playlist;
-                        _intent.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(_intent);
+                        result.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(result);
                     }
                 }
             } else if ("com.obrator.supercarsoundboardfree.Audio112231.PlaylistManager.action.EXPAND".equals(action)) {
@@ -147,12 +147,12 @@ public class Audio112231_PlaylistManager extends IntentService {
                 Playlist playlist;
                 // Local copy, so the source cannot change through setCurrentPlaylist while
                 // expanding.
-                final Playlist playlistGeneric = currentPlaylist;
-                if (playlistGeneric == null) {
+                final Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    final String playlistId = playlistGeneric.id;
+                    final String playlistId = sourcePlaylist.id;
                     // All four ids must be supplied, because getStringArray throws
                     // Resources.NotFoundException for id 0.
                     final int filesResourceId = intent.getIntExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -166,10 +166,10 @@ public class Audio112231_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistGeneric.id);
+                        broadcastError(null, sourcePlaylist.id);
                         // Reported; the checks below would report it a second time.
                         return;
-                    } else if (playlistGeneric == null) {
+                    } else if (sourcePlaylist == null) {
                         playlist = null;
                     } else {
                         final Resources resources = getResources();
@@ -178,7 +178,7 @@ public class Audio112231_PlaylistManager extends IntentService {
                         } else {
                             // Kept in a field so CANCEL and onDestroy can cancel it from the main
                             // thread.
-                            playlistExpander = new Playlist.PlaylistBuilder(playlistGeneric.id, playlistGeneric.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                             if (playlistExpander == null) {
                                 playlist = null;
                             } else {
@@ -187,10 +187,10 @@ public class Audio112231_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionResourceId);
                                 final String[] types = resources.getStringArray(typesResourceId);
                                 final Playlist.PlaylistBuilder builder = playlistExpander;
-                                builder.category = playlistGeneric.category;
-                                builder.kind = playlistGeneric.kind;
-                                builder.owner = playlistGeneric.owner;
-                                builder.source = playlistGeneric.source;
+                                builder.category = sourcePlaylist.category;
+                                builder.kind = sourcePlaylist.kind;
+                                builder.owner = sourcePlaylist.owner;
+                                builder.source = sourcePlaylist.source;
                                 playlist = builder.expand(files, titles, descriptions, types).build();
                             }
                         }
@@ -206,12 +206,12 @@ public class Audio112231_PlaylistManager extends IntentService {
                         // EXPANDED is set before saving. A save then moves the status on to SAVING
                         // and then SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        final Intent _intent = new Intent();
-                        _intent.setAction("com.obrator.supercarsoundboardfree.Audio112231.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        _intent.addCategory("android.intent.category.DEFAULT");
+                        final Intent result = new Intent();
+                        result.setAction("com.obrator.supercarsoundboardfree.Audio112231.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        result.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        _intent.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        sendBroadcast(_intent);
+                        result.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        sendBroadcast(result);
                         if (saveAfterExpand) {
                             savePlaylist(playlist, filename);
                         }
@@ -305,7 +305,7 @@ public class Audio112231_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.obrator.supercarsoundboardfree.Audio112231.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers tell cancellation apart from failure by this status.
         intent.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
@@ -320,8 +320,8 @@ public class Audio112231_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist or a null or empty filename skips writing and falls through to
         // ERROR_SAVING.
-        final boolean shoudlSave = (playlist != null && filename != null && !"".equals(filename));
-        if (shoudlSave) {
+        final boolean shouldSave = (playlist != null && filename != null && !"".equals(filename));
+        if (shouldSave) {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader field, so onDestroy sees this store. It is not cancelled there
             // while the status is SAVING.
@@ -334,7 +334,7 @@ public class Audio112231_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.obrator.supercarsoundboardfree.Audio112231.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(intent);
                 // Returning on success means the error status below is reached only when the save

@@ -1,10 +1,12 @@
 package com.obrator.supercarsoundboardfree;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,7 +99,7 @@ public class Audio112418_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILENAME", fileName);
                 this.sendBroadcast(intent);
                 return;
@@ -106,7 +108,7 @@ public class Audio112418_PlaylistManager extends IntentService {
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(fileName, (String)null);
+        this.broadcastError(fileName, null);
     }
 
     /**
@@ -115,7 +117,7 @@ public class Audio112418_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -125,16 +127,16 @@ public class Audio112418_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILENAME", s);
+        if (fileName != null) {
+            intent.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (s2 != null) {
-            intent.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.sendBroadcast(intent);
     }
@@ -161,12 +163,12 @@ public class Audio112418_PlaylistManager extends IntentService {
      * a valid constant as long as nothing else writes this key.
      */
     private static PlaylistStatus getStoredStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager", 0);
+        PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            unknown = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            storedStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return unknown;
+        return storedStatus;
     }
 
     @Override
@@ -192,10 +194,10 @@ public class Audio112418_PlaylistManager extends IntentService {
             // The default maximum age is 86400000 ms, which is 24 hours.
             if ("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILENAME");
-                final long maxAge = intent.getLongExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    final Playlist loaded = this.loadPlaylist(stringExtra, maxAge);
+                final String fileName = intent.getStringExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILENAME");
+                final long maxAge = intent.getLongExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (fileName != null && !"".equals(fileName)) {
+                    final Playlist loaded = this.loadPlaylist(fileName, maxAge);
                     // Cancellation is checked after loading. Any cancel flag gives
                     // CANCELLED_LOADING, even if a playlist was read, and currentPlaylist is left
                     // unchanged.
@@ -204,9 +206,9 @@ public class Audio112418_PlaylistManager extends IntentService {
                             if (loaded != null) {
                                 final Intent result = new Intent();
                                 result.setAction("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                result.addCategory("android.intent.category.DEFAULT");
+                                result.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio112418_PlaylistManager.currentPlaylist = loaded;
-                                result.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILENAME", stringExtra);
+                                result.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILENAME", fileName);
                                 this.sendBroadcast(result);
                             }
                         }
@@ -215,21 +217,21 @@ public class Audio112418_PlaylistManager extends IntentService {
                             // ERROR_LOADING.
                             final Intent result = new Intent();
                             result.setAction("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            result.addCategory("android.intent.category.DEFAULT");
+                            result.addCategory(Intent.CATEGORY_DEFAULT);
                             result.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.STATUS", this.status.name());
-                            result.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILENAME", stringExtra);
+                            result.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILENAME", fileName);
                             this.sendBroadcast(result);
                         }
                     }
                     else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, (String)null);
+                        this.broadcastError(fileName, null);
                     }
                 }
                 else {
                     // A missing or empty file name is reported as a load error.
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, (String)null);
+                    this.broadcastError(fileName, null);
                 }
             }
             else if ("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager.action.EXPAND".equals(action)) {
@@ -245,17 +247,17 @@ public class Audio112418_PlaylistManager extends IntentService {
                     final int titlesResId = intent.getIntExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILENAME");
+                    final String fileName = intent.getStringExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILENAME");
                     boolean saveAfterExpanding = false;
                     // A null file name passes this check. savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(stringExtra2)
+                    if (!"".equals(fileName)
                             && intent.getBooleanExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                         saveAfterExpanding = true;
                     }
                     Playlist expanded;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, source.id);
+                        this.broadcastError(null, source.id);
                         expanded = null;
                         // Reported; the checks below would report it a second time.
                         return;
@@ -265,10 +267,10 @@ public class Audio112418_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistBuilder(source.id, source.name);
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(filesResId);
-                                final String[] stringArray2 = resources.getStringArray(titlesResId);
-                                final String[] stringArray3 = resources.getStringArray(descriptionsResId);
-                                final String[] stringArray4 = resources.getStringArray(trackTypesResId);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] types = resources.getStringArray(trackTypesResId);
                                 // Category, kind, owner and source are copied so the expanded
                                 // playlist keeps the source's metadata.
                                 final Playlist.PlaylistBuilder expander = this.expander;
@@ -276,7 +278,7 @@ public class Audio112418_PlaylistManager extends IntentService {
                                 expander.kind = source.kind;
                                 expander.owner = source.owner;
                                 expander.source = source.source;
-                                expanded = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expanded = expander.expand(files, titles, descriptions, types).build();
                             }
                             else {
                                 expanded = null;
@@ -293,14 +295,14 @@ public class Audio112418_PlaylistManager extends IntentService {
                     // replaces currentPlaylist.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                     else if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         if (expanded != null) {
                             final Intent result = new Intent();
                             result.setAction("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            result.addCategory("android.intent.category.DEFAULT");
+                            result.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio112418_PlaylistManager.currentPlaylist = expanded;
                             result.putExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             this.sendBroadcast(result);
@@ -308,26 +310,23 @@ public class Audio112418_PlaylistManager extends IntentService {
                         // Saving runs on the same worker thread after the EXPANDED broadcast. Its
                         // status then overwrites EXPANDED.
                         if (saveAfterExpanding) {
-                            this.savePlaylist(expanded, stringExtra2);
+                            this.savePlaylist(expanded, fileName);
                         }
                     }
                     else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                 }
             }
             else if ("com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager.action.SAVE".equals(action)) {
                 // A null currentPlaylist ends in ERROR_SAVING inside savePlaylist.
                 this.setStatus(PlaylistStatus.SAVING);
                 this.savePlaylist(Audio112418_PlaylistManager.currentPlaylist, intent.getStringExtra("com.obrator.supercarsoundboardfree.PlaylistManager.extra.FILENAME"));
-            }
-            else {
-                "com.obrator.supercarsoundboardfree.Audio112418.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }

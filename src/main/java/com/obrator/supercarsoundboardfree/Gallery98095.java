@@ -171,7 +171,7 @@ public class Gallery98095 extends AndromoActivity {
 			          ActivityLauncher.start(Gallery98095.this, intent);
 			      } catch (ClassNotFoundException e) {
 			      }
-			};
+			}
 
 			/**
 			 * Context menu was requested in this entry
@@ -252,21 +252,21 @@ public class Gallery98095 extends AndromoActivity {
 					}
 				}
 				
-				File path2 = null;
+				File photoDirectory = null;
 				
 				// FROYO added the public-directory API. Older releases build the same Pictures
 				// path by hand.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-					path2 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "sport cars");
+					photoDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "sport cars");
 				} else {
-					path2 = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "sport cars");
+					photoDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "sport cars");
 				}
-				if (!path2.exists()) {
-					path2.mkdirs();
+				if (!photoDirectory.exists()) {
+					photoDirectory.mkdirs();
 				}		
 
 				// Get the external storage path
-				String storagePath = path2.getAbsolutePath();
+				String storagePath = photoDirectory.getAbsolutePath();
 				
 				// Save the photo into the gallery folder
 				String saveStoragePath = null;
@@ -394,7 +394,7 @@ public class Gallery98095 extends AndromoActivity {
 	 */
 	private void setAsWallpaper (int position) {
 		if (wallpaperEnabled) {
-			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD &&
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD &&
 				!WallpaperSettings.isChooserRequired()) {
 				// Get the filename for the photo we should use
 				String path = getPhotoPath(position);
@@ -457,7 +457,7 @@ public class Gallery98095 extends AndromoActivity {
 						}
 	
 						if (contentUri != null) {
-							Intent wallpaperIntent = new Intent("android.intent.action.ATTACH_DATA");
+							Intent wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
 				            wallpaperIntent.setDataAndType(contentUri, "image/*");
 				            wallpaperIntent.putExtra("mimeType", "image/*");
 	
@@ -568,13 +568,13 @@ public class Gallery98095 extends AndromoActivity {
 			thumbnailSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
 					
 			// Calculate the number of columns (rounding up)
-			columnCount =   (int)(display.getWidth() / thumbnailSize);
+			columnCount =   display.getWidth() / thumbnailSize;
 			if (columnCount < (double)display.getWidth() / thumbnailSize) {
 				columnCount += 1;
 			}
 
 			// Now that we have the column count, recalculate the view size
-			thumbnailSize = (int)(display.getWidth() / columnCount);
+			thumbnailSize = display.getWidth() / columnCount;
 
 			this.recycler.setHasFixedSize(true);
 
@@ -615,10 +615,7 @@ public class Gallery98095 extends AndromoActivity {
 	 */
 	public boolean onCreateOptionsMenu(Menu menu)
 	{   		
-    	boolean rval = super.onCreateOptionsMenu(menu);
-    	
-		// Return
-		return rval;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	/**
@@ -703,8 +700,8 @@ public class Gallery98095 extends AndromoActivity {
 	public boolean onContextItemSelected(MenuItem item)
 	{
 	   int menuItemIndex = item.getItemId();
-	   // An id of -1 means the holder had no adapter position.
-	   if (menuItemIndex != -1) {
+	   // NO_POSITION means the holder had no adapter position.
+	   if (menuItemIndex != RecyclerView.NO_POSITION) {
 	       int groupId = item.getGroupId();
 
            switch (groupId) {
