@@ -177,7 +177,7 @@ public class Audio112418
 
     private Toast toast = null;
 
-    private AudioCacheStore pendingTask;
+    private AudioCacheStore cacheStore;
     /**
      * Both colors hold this initial value only until applyToolbarColors runs at the end of
      * onCreate.
@@ -248,9 +248,9 @@ public class Audio112418
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry appears only when isNonGsmPhone returns true. Notification, alarm
+            // The ringtone entry appears only when hasTelephony returns true. Notification, alarm
             // and share depend only on their enabled flags.
-            if (ringtoneEnabled && isNonGsmPhone()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(CM_GROUP_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -862,12 +862,12 @@ public class Audio112418
                     }
 
                     // Add URL
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 // If audio player not playing or paused
@@ -1350,10 +1350,10 @@ public class Audio112418
                         if (playlist != null) {
                             // The playlist index comes from the context menu item id. An index
                             // with no item gives an error toast and nothing is shared.
-                            AudioItem item1 = playlist.getItem(cmItem);
+                            AudioItem audioItem = playlist.getItem(cmItem);
 
-                            if (item1 != null) {
-                                String shareText = describeItem(item1);
+                            if (audioItem != null) {
+                                String shareText = describeItem(audioItem);
 
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, SignatureUtil.getSignature(this, themeIndex));
@@ -1378,13 +1378,13 @@ public class Audio112418
 
                 case CM_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(cmItem);
+                        AudioItem audioItem = playlist.getItem(cmItem);
 
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
 
                             // So dialog knows what track to use
-                            gettingTrackInfo = item1;
+                            gettingTrackInfo = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
@@ -1392,16 +1392,16 @@ public class Audio112418
 
                 case CM_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(cmItem);
+                        AudioItem audioItem = playlist.getItem(cmItem);
 
                         // Only cacheable items that are not live streams are downloaded. The
                         // AUTOPLAY extra matches the third argument of the direct download call.
-                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent serviceIntent = new Intent("com.obrator.supercarsoundboardfree.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.obrator.supercarsoundboardfree.extra.FROM_URI", item1.uri);
+                                serviceIntent.putExtra("com.obrator.supercarsoundboardfree.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.obrator.supercarsoundboardfree.extra.AUTOPLAY", true);
                                 startService(serviceIntent);
                             }
@@ -1414,14 +1414,14 @@ public class Audio112418
 
                 case CM_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(cmItem);
+                        AudioItem audioItem = playlist.getItem(cmItem);
 
-                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent serviceIntent = new Intent("com.obrator.supercarsoundboardfree.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.obrator.supercarsoundboardfree.extra.FROM_URI", item1.uri);
+                                serviceIntent.putExtra("com.obrator.supercarsoundboardfree.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.obrator.supercarsoundboardfree.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1434,12 +1434,12 @@ public class Audio112418
                 case CM_GROUP_CANCEL:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item1;
+                            AudioItem audioItem;
 
-                            item1 = playlist.getItem(cmItem);
+                            audioItem = playlist.getItem(cmItem);
 
-                            if (item1 != null) {
-                                audioCacheService.cancelDownload(item1.uri);
+                            if (audioItem != null) {
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1522,16 +1522,16 @@ public class Audio112418
 
                 case CM_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(cmItem);
+                        AudioItem audioItem = playlist.getItem(cmItem);
 
-                        if (item1 != null) {
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
                                 // If the cache service is bound it is called directly. Otherwise
                                 // the same request is sent as a DELETE intent.
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.obrator.supercarsoundboardfree.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.obrator.supercarsoundboardfree.extra.FROM_URI", item1.uri);
+                                serviceIntent.putExtra("com.obrator.supercarsoundboardfree.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -2103,7 +2103,7 @@ public class Audio112418
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingTask = null;
+            cacheStore = null;
 
             getAutoStartFlag();
         }
@@ -2536,9 +2536,9 @@ public class Audio112418
         return getString(R.string.listening_to, result);
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         // A null value is never new. Otherwise a value is new when it differs from lastBadHtml.
-        return (html != null) && !html.equals(lastBadHtml);
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
 
     private void expandPlaylist() {
@@ -2685,7 +2685,7 @@ public class Audio112418
 
         AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
         // Without an adapter, or without an item at that index, nothing is sent to the service.
-        AudioItem selectedItem = (adapter != null) ? (AudioItem)adapter.getItem(selected) : null;
+        AudioItem selectedItem = (adapter != null) ? adapter.getItem(selected) : null;
 
         if (selectedItem != null) {
             if (audioService != null) {
@@ -2779,21 +2779,21 @@ public class Audio112418
 
     /**
      * This needs mounted external storage, a loaded playlist and a valid index. Live streams are
-     * refused. A ringtone is set only when isNonGsmPhone is true, while notification and alarm
+     * refused. A ringtone is set only when hasTelephony is true, while notification and alarm
      * sounds have no such condition.
      */
     private void setAsSound(int selectedIndex, int soundType) {
         // If we have external storage available
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem selectedItem = playlist.isValidIndex(selectedIndex) ? (AudioItem)playlist.getItem(selectedIndex) : null;
+                AudioItem selectedItem = playlist.isValidIndex(selectedIndex) ? playlist.getItem(selectedIndex) : null;
 
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     }
                     // If not a ringtone or the device is a phone
-                    else if ((soundType != RingtoneManager.TYPE_RINGTONE) || isNonGsmPhone()) {
+                    else if ((soundType != RingtoneManager.TYPE_RINGTONE) || hasTelephony()) {
                         // Launch ringtone-setting service
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.obrator.supercarsoundboardfree.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -2818,7 +2818,7 @@ public class Audio112418
         }
     }
 
-    private boolean isNonGsmPhone() {
+    private boolean hasTelephony() {
         // Without a telephony manager the device is treated as a phone
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // This returns true unless the telephony manager reports PHONE_TYPE_NONE, and also when no
@@ -2995,13 +2995,13 @@ public class Audio112418
         return result;
     }
 
-    private void setCurrentTime(String string) {
+    private void setCurrentTime(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
-            currentTimeView.setText(string);
+            currentTimeView.setText(text);
         }
     }
 
@@ -3121,7 +3121,7 @@ public class Audio112418
 
             // If we have a playlist and an audio cache service to work on
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean deletePlayed = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isDownloadEnabled();
                 boolean samePlaylist;
                 int count;
@@ -3139,7 +3139,7 @@ public class Audio112418
 
                     // Check all items in playlist
                     for (int index = 0; (index < count) && !isCancelled(); ++index) {
-                        item = (AudioItem) activity.playlist.getItem(index);
+                        item = activity.playlist.getItem(index);
 
                         if (item != null) {
                             uri = item.uri;
@@ -3148,14 +3148,14 @@ public class Audio112418
                             // If item is in cache
                             if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // The downloaded flag survives only when auto-delete is on and the
+                                // The downloaded flag survives only when caching is on and the
                                 // cached file for a non-empty uri exists.
-                                boolean playAndDelete = deletePlayed && (activity.audioCacheService != null) &&
+                                boolean cachedFileExists = cacheEnabled && (activity.audioCacheService != null) &&
                                     (uri != null) && (uri.length() > 0) && (new File(activity.audioCacheService.getFilePath(uri))).exists();
 
                                 // If item is flagged as downloaded
                                 if (cacheItem.downloaded) {
-                                    if (!playAndDelete) {
+                                    if (!cachedFileExists) {
                                         // Reset the downloaded flag
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         modified = true;
@@ -3219,19 +3219,19 @@ public class Audio112418
 
                     // Check all cached items in playlist
                     for (int index = 0; (index < count) && !isCancelled(); ++index) {
-                        item = (AudioItem) activity.playlist.getItem(index);
+                        item = activity.playlist.getItem(index);
 
                         if (item != null) {
                             uri = item.uri;
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                boolean playAndDelete = deletePlayed && (activity.audioCacheService != null) &&
+                                boolean cachedFileExists = cacheEnabled && (activity.audioCacheService != null) &&
                                     (uri != null) && (uri.length() > 0) && (new File(activity.audioCacheService.getFilePath(uri))).exists();
 
                                 // If item is flagged as downloaded
                                 if (cacheItem.downloaded) {
-                                    if (!playAndDelete) {
+                                    if (!cachedFileExists) {
                                         // Reset the downloaded flag
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         modified = true;
@@ -3242,12 +3242,6 @@ public class Audio112418
                     }
                 }
             }
-            // No playlist or no cache service
-            else {
-                if (activity.playlist != null) {
-                    AudioCacheService audioCacheService = activity.audioCacheService;
-                }
-            }
 
             // The result reports whether any cache entry changed, and onPostExecute uses it to
             // decide whether to redraw.
@@ -3255,10 +3249,10 @@ public class Audio112418
         }
 
         @Override
-        protected void onPostExecute(Object holder) {
+        protected void onPostExecute(Object result) {
             // A cancelled task never redraws, even if it changed entries before stopping.
             if (!isCancelled()) {
-                if (((Boolean)holder).booleanValue() && (activity.playlistView != null)) {
+                if (((Boolean)result).booleanValue() && (activity.playlistView != null)) {
                     RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
