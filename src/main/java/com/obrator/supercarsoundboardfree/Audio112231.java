@@ -169,9 +169,9 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     /**
-     * -1 marks accentColor as not set yet; onCreate fills it once.
+     * -1 marks signatureResId as not set yet; onCreate fills it once.
      */
-    int accentColor = -1;
+    int signatureResId = -1;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
     private boolean retainingInstance;
@@ -180,7 +180,7 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private AudioCacheStore pendingLoadTask;
+    private AudioCacheStore cacheStore;
     private CacheSyncTask cacheSyncTask;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -225,7 +225,7 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean cacheChanged;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deletingOldFiles = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadingNewFiles = CacheSettings.isDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist;
@@ -258,7 +258,7 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
                             boolean fileExists = false;
                             if (cacheItem.downloaded) {
                                 // Clear the downloaded flag when the cached file is gone
-                                fileExists = deletingOldFiles;
+                                fileExists = cacheEnabled;
                                 // With caching disabled, fileExists stays false and every
                                 // downloaded flag is cleared without looking at the disk. With
                                 // caching enabled, only entries whose file is gone lose the flag.
@@ -325,7 +325,7 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                             if (cacheItem.downloaded) {
-                                fileExists = deletingOldFiles;
+                                fileExists = cacheEnabled;
                                 if (fileExists && activity.cacheService != null && key != null && key.length() > 0) {
                                     File soundFile = new File(activity.cacheService.getFilePath(key));
                                     fileExists = soundFile.exists();
@@ -339,9 +339,6 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
                 cacheChanged = false;
             }
 
@@ -416,7 +413,7 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -431,9 +428,9 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            pendingLoadTask = null;
+            cacheStore = null;
         }
     };
 
@@ -450,7 +447,6 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
      * title.
      */
     private String formatTrackLabel(AudioItem selected) {
-        String formattedText = "";
         String title = "";
 
         if (selected != null ) {
@@ -498,8 +494,7 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        formattedText = getString(R.string.listening_to, title);
-        return formattedText;
+        return getString(R.string.listening_to, title);
     }
 
     @Override
@@ -580,9 +575,7 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getEventName() {
-        String eventName = "";
-        eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     void showTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
@@ -731,8 +724,7 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
      * service is on this playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean serviceStatus = MEDIA_CONTROLS_ENABLED;
-        boolean isPlayingPlaylist = serviceStatus && playing && isPlayingPlaylist();
+        boolean isPlayingPlaylist = MEDIA_CONTROLS_ENABLED && playing && isPlayingPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -822,8 +814,7 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void run() {
-            Toast toast = Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 
             removeDialog(DIALOG_TRACK_INFO_WAIT);
         }
@@ -838,8 +829,7 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void run() {
-            Toast toast = Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 
             removeDialog(DIALOG_TRACK_INFO_WAIT);
         }
@@ -1039,15 +1029,15 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = SignatureUtil.getSignatureResId(this);
+        if (signatureResId == -1) {
+            signatureResId = SignatureUtil.getSignatureResId(this);
         }
 
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as pending when a lookup was in flight or the dialog was open.
             trackInfoPending = gettingTrackInfoItem != null || showingTrackInfo;
 
@@ -1342,8 +1332,7 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean handleIt = false;
-        return handleIt;
+        return false;
     }
 
     @Override
@@ -1360,21 +1349,17 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean enabled = true;
-        return enabled;
+        return true;
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String name = getString(R.string.Audio112231_activity_title);
-        return name;
+        return getString(R.string.Audio112231_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String category = "";
-        category = "Audio";
-        return category;
+        return "Audio";
     }
 
     /**
@@ -1519,7 +1504,6 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        Context context = this;
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 LayoutInflater factory = LayoutInflater.from(this);
@@ -1545,7 +1529,7 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
             }
 
             case DIALOG_TRACK_INFO_WAIT: {
-                ProgressDialog progressDialog = new ProgressDialog(context);
+                ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -1591,155 +1575,155 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    View titleLineBelow = trackInfoView.findViewById(R.id.artist_heading);
+                    View headingView = trackInfoView.findViewById(R.id.artist_heading);
                     View separatorView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView sectionTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     // Each section (heading, line and text) is hidden as a unit when its text is
                     // null or empty.
                     if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-                        if (titleLineBelow != null) {
-                            titleLineBelow.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
 
                         if (separatorView != null) {
                             separatorView.setVisibility(View.GONE);
                         }
 
-                        if (descriptionView != null) {
-                            descriptionView.setVisibility(View.GONE);
+                        if (sectionTextView != null) {
+                            sectionTextView.setVisibility(View.GONE);
                         }
                     } else {
-                        if (titleLineBelow != null) {
-                            titleLineBelow.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
 
                         if (separatorView != null) {
                             separatorView.setVisibility(View.VISIBLE);
                         }
 
-                        if (descriptionView != null) {
-                            descriptionView.setText(trackInfoArtist);
-                            descriptionView.setVisibility(View.VISIBLE);
+                        if (sectionTextView != null) {
+                            sectionTextView.setText(trackInfoArtist);
+                            sectionTextView.setVisibility(View.VISIBLE);
                         }
                     }
 
-                    titleLineBelow = trackInfoView.findViewById(R.id.album_heading);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
                     separatorView = trackInfoView.findViewById(R.id.album_line);
-                    descriptionView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    sectionTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-                        if (titleLineBelow != null) {
-                            titleLineBelow.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
 
                         if (separatorView != null) {
                             separatorView.setVisibility(View.GONE);
                         }
 
-                        if (descriptionView != null) {
-                            descriptionView.setVisibility(View.GONE);
+                        if (sectionTextView != null) {
+                            sectionTextView.setVisibility(View.GONE);
                         }
                     } else {
-                        if (titleLineBelow != null) {
-                            titleLineBelow.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
 
                         if (separatorView != null) {
                             separatorView.setVisibility(View.VISIBLE);
                         }
 
-                        if (descriptionView != null) {
-                            descriptionView.setText(trackInfoAlbum);
-                            descriptionView.setVisibility(View.VISIBLE);
+                        if (sectionTextView != null) {
+                            sectionTextView.setText(trackInfoAlbum);
+                            sectionTextView.setVisibility(View.VISIBLE);
                         }
                     }
 
-                    titleLineBelow = trackInfoView.findViewById(R.id.year_heading);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
                     separatorView = trackInfoView.findViewById(R.id.year_line);
-                    descriptionView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    sectionTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-                        if (titleLineBelow != null) {
-                            titleLineBelow.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
 
                         if (separatorView != null) {
                             separatorView.setVisibility(View.GONE);
                         }
 
-                        if (descriptionView != null) {
-                            descriptionView.setVisibility(View.GONE);
+                        if (sectionTextView != null) {
+                            sectionTextView.setVisibility(View.GONE);
                         }
                     } else {
-                        if (titleLineBelow != null) {
-                            titleLineBelow.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
 
                         if (separatorView != null) {
                             separatorView.setVisibility(View.VISIBLE);
                         }
 
-                        if (descriptionView != null) {
-                            descriptionView.setText(trackInfoYear);
-                            descriptionView.setVisibility(View.VISIBLE);
+                        if (sectionTextView != null) {
+                            sectionTextView.setText(trackInfoYear);
+                            sectionTextView.setVisibility(View.VISIBLE);
                         }
                     }
 
-                    titleLineBelow = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     separatorView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    descriptionView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    sectionTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-                        if (titleLineBelow != null) {
-                            titleLineBelow.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
 
                         if (separatorView != null) {
                             separatorView.setVisibility(View.GONE);
                         }
 
-                        if (descriptionView != null) {
-                            descriptionView.setVisibility(View.GONE);
+                        if (sectionTextView != null) {
+                            sectionTextView.setVisibility(View.GONE);
                         }
                     } else {
-                        if (titleLineBelow != null) {
-                            titleLineBelow.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
 
                         if (separatorView != null) {
                             separatorView.setVisibility(View.VISIBLE);
                         }
 
-                        if (descriptionView != null) {
-                            descriptionView.setText(trackInfoShoutcast);
-                            descriptionView.setVisibility(View.VISIBLE);
+                        if (sectionTextView != null) {
+                            sectionTextView.setText(trackInfoShoutcast);
+                            sectionTextView.setVisibility(View.VISIBLE);
                         }
                     }
 
-                    titleLineBelow = trackInfoView.findViewById(R.id.description_heading);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
                     separatorView = trackInfoView.findViewById(R.id.description_line);
-                    descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    sectionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                        if (titleLineBelow != null) {
-                            titleLineBelow.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
 
                         if (separatorView != null) {
                             separatorView.setVisibility(View.GONE);
                         }
 
-                        if (descriptionView != null) {
-                            descriptionView.setVisibility(View.GONE);
+                        if (sectionTextView != null) {
+                            sectionTextView.setVisibility(View.GONE);
                         }
                     } else {
-                        if (titleLineBelow != null) {
-                            titleLineBelow.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
 
                         if (separatorView != null) {
                             separatorView.setVisibility(View.VISIBLE);
                         }
 
-                        if (descriptionView != null) {
-                            descriptionView.setText(trackInfoDescription);
-                            descriptionView.setVisibility(View.VISIBLE);
+                        if (sectionTextView != null) {
+                            sectionTextView.setText(trackInfoDescription);
+                            sectionTextView.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -1775,9 +1759,7 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
 
                             trackInfoTask = task;
 
-                            String[] feedUrls = new String[1];
-                            feedUrls[0] = item.uri;
-                            task.execute(feedUrls);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, ShoutcastMetadata.empty());
                         }
@@ -1816,8 +1798,7 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
 
                             trackInfoTask = task;
 
-                            String idString = item.uri;
-                            task.execute(idString);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -1888,7 +1869,7 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
                 // Share
                 case 4: {
                     if (shareMenuEnabled) {
-                        Intent emailIntent = null;
+                        Intent shareIntent = null;
                         if (playlist != null) {
                             AudioItem selected = playlist.getItem(position);
                             if (selected != null) {
@@ -1896,21 +1877,21 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
 
                                 // An empty label falls back to a signature line.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, SignatureUtil.getSignature(this, accentColor));
+                                    message = getString(R.string.listening_to, SignatureUtil.getSignature(this, signatureResId));
                                 }
-                                emailIntent = new Intent(Intent.ACTION_SEND);
-                                emailIntent.setType("text/plain");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
 
                                 // Content line
-                                emailIntent.putExtra(Intent.EXTRA_TEXT, message);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (emailIntent != null) {
-                            startActivity(emailIntent);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -2145,8 +2126,8 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
     public void onClick(View v) {
         if (v != null) {
 
-            int selectedTrackId = v.getId();
-            switch (selectedTrackId) {
+            int viewId = v.getId();
+            switch (viewId) {
 
                 // Play always installs this activity's playlist in the service and starts at its
                 // current index, or at 0 with no playlist.
@@ -2452,31 +2433,31 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
                         track = "";
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (track.length() > 0) {
                             track += " "; // separate with space chars
                         }
 
-                        track += item1.uri;
+                        track += currentItem.uri;
                     }
                 }  else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    track = formatTrackLabel(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    track = formatTrackLabel(currentItem);
                 }
 
                 String message = track;
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, SignatureUtil.getSignature(this, accentColor));
+                    message = getString(R.string.listening_to, SignatureUtil.getSignature(this, signatureResId));
                 }
-                Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("text/plain");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
 
                 // Content line
-                emailIntent.putExtra(Intent.EXTRA_TEXT, message);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 
-                startActivity(emailIntent);
+                startActivity(shareIntent);
 
                 handledIt = true;
                 break;
@@ -2890,12 +2871,10 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(pos);
         }
 
-        int track = pos;
-
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(track);
+            item = adapter.getItem(pos);
         }
 
         if (item != null && audioService != null) {
@@ -2908,8 +2887,7 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
                     this,
                     audioService.getClass());
 
-            track = pos;
-            intent.putExtra(EXTRA_TRACK_INDEX, track);
+            intent.putExtra(EXTRA_TRACK_INDEX, pos);
             startService(intent);
             // updateSeekBar writes the now-playing text only while trackTitleView is null.
             // Clearing it makes the next update show the new track's title. onStop clears it for
@@ -2940,7 +2918,7 @@ public class Audio112231 extends AndromoActivity implements View.OnClickListener
                 // An already-synced playlist skips the index search but still gets the player
                 // state copied below. A service playing some other playlist makes this method
                 // return early, and that playlist is left in the service untouched.
-                boolean isAlreadySynced = svcPlaylist.isEqualTo((Object) playlist);
+                boolean isAlreadySynced = svcPlaylist.isEqualTo(playlist);
                 if (!isAlreadySynced) {
                     boolean samePlaylist = svcPlaylist.isSamePlaylist(uiPlaylist);
                     if (!samePlaylist) {
